@@ -12,12 +12,11 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -139,14 +138,14 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null,
                 8000, 8000, true);
         //The MediaSource represents the media to be played.
-        ExtractorMediaSource audioSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(mp4VideoUri);
 
         //Here we can apply filters on media.
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 
         //Create the player
-        player = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector);
+        player = new SimpleExoPlayer.Builder(getActivity()).setTrackSelector(trackSelector).build();
         // The listener is added before prepare so that buffering and ready states reach
         // onPlayerStateChanged.
         player.addListener(this);

@@ -207,7 +207,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
         if (downloadMapData == null) {
             String localLMD = offlineHelpers.getStringFromSharedPrefs("backboneLMD", "");
             if (!localLMD.isEmpty()) {
-                if (!(MapData.isServerDateNewer(localLMD, appglobals.mapData.getBackboneLMD()))) {
+                if (!(MapData.isServerDateNewer(appglobals.mapData.getBackboneLMD(), localLMD))) {
                     noneFresh = true;
                 } else {
                     downloadMapData("backbone_json.js", appglobals.mapData.getBackboneUrl());
@@ -224,7 +224,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
         if (downloadMapData == null) {
             String localLMD = offlineHelpers.getStringFromSharedPrefs("labelsLMD", "");
             if (!localLMD.isEmpty()) {
-                if (!(MapData.isServerDateNewer(localLMD, appglobals.mapData.getLabelsLMD()))) {
+                if (!(MapData.isServerDateNewer(appglobals.mapData.getLabelsLMD(), localLMD))) {
                     // Up to date
                 } else {
                     downloadMapData("labels_json.js", appglobals.mapData.getLabelsUrl());
@@ -241,7 +241,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
         if (downloadMapData == null) {
             String localLMD = offlineHelpers.getStringFromSharedPrefs("locationsListLMD", "");
             if (!localLMD.isEmpty()) {
-                if (!(MapData.isServerDateNewer(localLMD, appglobals.mapData.getLocationsListLMD()))) {
+                if (!(MapData.isServerDateNewer(appglobals.mapData.getLocationsListLMD(), localLMD))) {
                     // Up to date
                 } else {
                     downloadMapData("locations_list_def.js", appglobals.mapData.getLocationsListUrl());
@@ -258,7 +258,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
         if (downloadMapData == null) {
             String localLMD = offlineHelpers.getStringFromSharedPrefs("routingLMD", "");
             if (!localLMD.isEmpty()) {
-                if (!(MapData.isServerDateNewer(localLMD, appglobals.mapData.getRoutingLMD()))) {
+                if (!(MapData.isServerDateNewer(appglobals.mapData.getRoutingLMD(), localLMD))) {
                     // Up to date
                 } else {
                     downloadMapData("routing_json.js", appglobals.mapData.getRoutingUrl());
@@ -276,7 +276,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
             LanguageHandler languageHandler = new LanguageHandler();
             String localLMD = offlineHelpers.getStringFromSharedPrefs("staticMarkersLMD", "");
             if (!localLMD.isEmpty()) {
-                if (!(MapData.isServerDateNewer(localLMD, appglobals.mapData.getStaticMarkersLMD()))) {
+                if (!(MapData.isServerDateNewer(appglobals.mapData.getStaticMarkersLMD(), localLMD))) {
                     // Up to date
                 } else {
                     downloadMapData("static_markers_json.js", appglobals.mapData.getStaticMarkersUrl());
@@ -423,7 +423,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
 
             // Transfer from temp string store to working object
             if (webViewMap != null) {
-                webViewMap.loadUrl("javascript:appConnector.setLasbelsJSON(appConnector.tempData['labelsJSON']);");
+                webViewMap.loadUrl("javascript:appConnector.setLabelsJSON(appConnector.tempData['labelsJSON']);");
             }
 
             // Clear tempDataObject

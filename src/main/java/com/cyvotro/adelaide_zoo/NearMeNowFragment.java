@@ -101,6 +101,7 @@ public class NearMeNowFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (verifyBluetooth(true)) beaconManager.bind(this);
     }
 
     /**

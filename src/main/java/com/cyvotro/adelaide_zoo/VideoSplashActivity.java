@@ -275,7 +275,7 @@ public class VideoSplashActivity extends Activity implements LoadServerMapDataTa
                     // Both maps are rebuilt from scratch on every run, so entries from an earlier
                     // run never linger.
                     appglobals.siteBeaconList = new HashMap<String, SiteBeacon>();
-                    ApplicationGlobals.siteMapLocationsList = new HashMap<String, MapLocation>();
+                    ApplicationGlobals.siteMapLocationsList = new HashMap<Integer, MapLocation>();
                     // The 1-based counter is shifted back to 0-based when indexing requestsArray.
                     for (int idx = 1; idx <= requestsArray.count(); idx++)
                     {

@@ -124,11 +124,11 @@ public class ApplicationGlobals extends Application {
 
 				if(URI.contentEquals("wo_config.xml") || URI.contentEquals("wa/instanceKey"))
 				{
-					requestURL = new URL("http://service.example/" + DeploymentConfig.DEPLOYMENT_APP_NAME +  URI);
+					requestURL = new URL(DeploymentConfig.DEPLOYMENT_URL + DeploymentConfig.DEPLOYMENT_APP_NAME +  URI);
 				}
 				else
 				{
-					requestURL = new URL("http://service.example/" + DeploymentConfig.DEPLOYMENT_APP_NAME + DeploymentConfig.DEPLOYMENT_INSTANCE_NUM + "/" + URI + "&v=2.00");
+					requestURL = new URL(DeploymentConfig.DEPLOYMENT_URL + DeploymentConfig.DEPLOYMENT_APP_NAME + DeploymentConfig.DEPLOYMENT_INSTANCE_NUM + "/" + URI + "&v=2.00");
 				}
 
 				CookieManager cookieManager = new CookieManager();
@@ -183,9 +183,9 @@ public class ApplicationGlobals extends Application {
 					br.close();
 
 					//Once we get the login URI back, store our cookies
-					if(!response.contentEquals("") && URI.contentEquals("hub?ep=login") && cookies.contentEquals(""))
+					if(!response.contentEquals("") && URI.contentEquals("hub?ep=login"))
 					{
-						List<HttpCookie> AZCookie = cookieManager.getCookieStore().get(new URI("http://service.example/"));
+						List<HttpCookie> AZCookie = cookieManager.getCookieStore().get(new URI(DeploymentConfig.DEPLOYMENT_URL));
 
 						StringBuffer sb = new StringBuffer();
 						Iterator<HttpCookie> iter = AZCookie.iterator();

@@ -1,0 +1,1 @@
+var backbone_json = {"type": "FeatureCollection", "features": []};

@@ -1,0 +1,1 @@
+var labels_json = {"type": "FeatureCollection", "features": []};

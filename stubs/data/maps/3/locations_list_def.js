@@ -1,0 +1,1 @@
+var locations_list_def = {"101": "Lions", "102": "Cafe"};

@@ -1,0 +1,1 @@
+var routing_json = {"type": "FeatureCollection", "features": []};
