@@ -10,10 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyvotro.adelaide_zoo.deployment_config.DeploymentConfig;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +57,38 @@ public class StartTest extends AppTestBase {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.imageNext).getVisibility());
         splash.findViewById(R.id.imageNext).performClick();
         assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordToastsAuthFailedAndCloses() throws Exception {
+        server.stop();
+        File data = Files.createTempDirectory("account").toFile();
+        Files.write(new File(data, "account.properties").toPath(), "username=appuser\npassword=other\n".getBytes());
+        server = ContentServer.start(data, 0);
+        DeploymentConfig.DEPLOYMENT_URL = server.url();
+        Activity splash = launchAndLogIn();
+        assertTrue(splash.isFinishing());
+        assertEquals(splash.getString(R.string.login_authfailed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreachableServerToastsAndCloses() throws Exception {
+        DeploymentConfig.DEPLOYMENT_URL = "http://127.0.0.1:1/";
+        Activity splash = launchAndLogIn();
+        assertTrue(splash.isFinishing());
+        assertEquals(splash.getString(R.string.login_othererror), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deniedStorageShowsNoticeThenCloses() {
+        Activity splash = Robolectric.buildActivity(VideoSplashActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+        splash.onRequestPermissionsResult(5, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(splash.getString(R.string.storage_map_access_denied_title), shadowOf(notice).getTitle().toString());
+        notice.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
     }
 
     private static void printTexts(View view) {
