@@ -1,0 +1,71 @@
+package com.cyvotro.adelaide_zoo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main menu's shortcuts and topics, after a real login. */
+public class MenuTest extends AppTestBase {
+
+    private MenuActivity menu;
+
+    @Before
+    public void logInAndOpenMenu() throws Exception {
+        StartTest.launchAndLogIn();
+        menu = Robolectric.setupActivity(MenuActivity.class);
+    }
+
+    private Intent tap(int id) throws Exception {
+        shadowOf(menu).clearNextStartedActivities();
+        menu.findViewById(id).performClick();
+        waitFor(() -> menu.findViewById(R.id.pinboard_progress).getVisibility() != View.VISIBLE);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void eventsShortcutOpensTodaysEventsOfTopic4() throws Exception {
+        Intent events = tap(R.id.layoutMenuShortcut1);
+        assertEquals(EventsActivity.class.getName(), events.getComponent().getClassName());
+        ArrayList<ElockerItem> items = (ArrayList<ElockerItem>) events.getSerializableExtra("itemsList");
+        assertEquals(3, items.size());
+        assertEquals(4, events.getIntExtra("selectedTopicId", 0));
+    }
+
+    @Test
+    public void foodShortcutOpensTopic11Pinboard() throws Exception {
+        Intent food = tap(R.id.layoutMenuShortcut3);
+        assertEquals(PinboardActivity.class.getName(), food.getComponent().getClassName());
+        assertEquals(11, food.getIntExtra("selectedTopicId", 0));
+    }
+
+    @Test
+    public void mapAnimalExperiencesAndArOpenTheirScreens() throws Exception {
+        assertEquals(MapActivity.class.getName(), tap(R.id.layoutMenuShortcut2).getComponent().getClassName());
+        assertEquals(MapActivity.class.getName(), tap(R.id.layoutMenuTopic2).getComponent().getClassName());
+        assertEquals("https://www.wildlife-park.example/animal-experiences/", tap(R.id.layoutMenuTopic3).getData().toString());
+        Intent ar = tap(R.id.layoutMenuTopic4);
+        assertEquals(UnityPlayerActivity.class.getName(), ar.getComponent().getClassName());
+        assertEquals("en", ar.getStringExtra("appLanguage"));
+    }
+
+    @Test
+    public void tapsAreIgnoredWhileLoading() {
+        menu.findViewById(R.id.pinboard_progress).setVisibility(View.VISIBLE);
+        shadowOf(menu).clearNextStartedActivities();
+        menu.findViewById(R.id.layoutMenuShortcut2).performClick();
+        assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+}
