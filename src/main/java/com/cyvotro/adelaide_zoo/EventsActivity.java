@@ -152,7 +152,7 @@ public class EventsActivity extends NavDrawerBaseActivity implements LoadPinboar
 					filteredEventItemList.add(itemModel);
 				}
 				else {
-					SimpleDateFormat sdf = new SimpleDateFormat("cccc", new Locale("en"));
+					SimpleDateFormat sdf = new SimpleDateFormat("EEEE", new Locale("en"));
 					String currentDay = sdf.format(currentDate);
 
 					// Recurrence 2 matches every day whose English weekday name, for example

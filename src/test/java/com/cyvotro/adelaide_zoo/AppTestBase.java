@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.cyvotro.adelaide_zoo.deployment_config.DeploymentConfig;
 import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
+import com.cyvotro.adelaide_zoo.nav_drawer.NavDrawerBaseActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +19,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import contentserver.ContentServer;
 
@@ -37,12 +42,32 @@ public abstract class AppTestBase {
         server = ContentServer.start(new File("stubs/data"), 0);
         DeploymentConfig.DEPLOYMENT_URL = server.url();
         ApplicationGlobals.cookies = "";
+        // One Application per process on a device; each test gets a new one.
+        NavDrawerBaseActivity.appglobals = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Restarts the server on a copy of the sample data with the given files replaced. */
+    protected void serveData(String... pathsAndContents) throws Exception {
+        server.stop();
+        Path copy = Files.createTempDirectory("data");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                if (Files.isRegularFile(file)) {
+                    Path target = copy.resolve(Paths.get("stubs/data").relativize(file));
+                    Files.createDirectories(target.getParent());
+                    Files.copy(file, target);
+                }
+        }
+        for (int i = 0; i < pathsAndContents.length; i += 2)
+            Files.write(copy.resolve(pathsAndContents[i]), pathsAndContents[i + 1].getBytes("UTF-8"));
+        server = ContentServer.start(copy.toFile(), 0);
+        DeploymentConfig.DEPLOYMENT_URL = server.url();
     }
 
     /** Runs the main looper until condition holds, as the background tasks finish. */

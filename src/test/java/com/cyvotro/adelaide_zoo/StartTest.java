@@ -18,11 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import contentserver.ContentServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +32,13 @@ public class StartTest extends AppTestBase {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         final Activity splash = Robolectric.buildActivity(VideoSplashActivity.class, launcher).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        splash.onRequestPermissionsResult(5, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        if (splash.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            splash.onRequestPermissionsResult(5, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
         waitFor(() -> splash.findViewById(R.id.imageNext).getVisibility() == View.VISIBLE || splash.isFinishing());
         return splash;
     }
@@ -61,11 +58,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void wrongPasswordToastsAuthFailedAndCloses() throws Exception {
-        server.stop();
-        File data = Files.createTempDirectory("account").toFile();
-        Files.write(new File(data, "account.properties").toPath(), "username=appuser\npassword=other\n".getBytes());
-        server = ContentServer.start(data, 0);
-        DeploymentConfig.DEPLOYMENT_URL = server.url();
+        serveData("account.properties", "username=appuser\npassword=other\n");
         Activity splash = launchAndLogIn();
         assertTrue(splash.isFinishing());
         assertEquals(splash.getString(R.string.login_authfailed), ShadowToast.getTextOfLatestToast());

@@ -1,0 +1,66 @@
+package com.cyvotro.adelaide_zoo;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Events of topic 4 by day, from data made relative to today. */
+public class EventsTest extends AppTestBase {
+
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private static String event(int ref, String name, int recurrence, String pattern, long start, long end) {
+        String info = "{\"recurrence\":" + recurrence + ",\"recurrencePattern\":\"" + pattern + "\",\"startDate\":\"" + start
+                + "\",\"endDate\":\"" + end + "\",\"time\":\"10:0" + ref % 10 + "\",\"status\":1,\"duration\":\"30\"}";
+        return "<dict><key>eLockerItem</key><dict><key>name</key><string>" + name + "</string><key>objectReferenceId</key><integer>" + ref
+                + "</integer><key>isFolder</key><true/><key>isEvent</key><true/><key>templateData</key><array><dict><key>meaning</key><string>title</string><key>value</key><string>"
+                + name + "</string></dict><dict><key>meaning</key><string>event_info</string><key>value</key><string>" + info + "</string></dict></array></dict></dict>";
+    }
+
+    private static List<String> shown(EventsActivity events) {
+        ListView list = (ListView) events.findViewById(R.id.listEvents);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtEventHeading)).getText().toString());
+        return names;
+    }
+
+    @Test
+    public void eventsShowByRecurrenceDayByDayNeverBeforeToday() throws Exception {
+        long today = System.currentTimeMillis();
+        int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // 0 Monday .. 6 Sunday
+        serveData("pinned/topic-4.xml", "<array>"
+                + event(1, "Once tomorrow", 1, "", today + DAY, today + DAY)
+                + event(2, "Weekly today", 2, String.valueOf(weekday), today - 30 * DAY, today + 300 * DAY)
+                + event(3, "Alternate weeks", 3, "0123456", today, today + 300 * DAY)
+                + event(4, "Ended", 2, "0123456", today - 30 * DAY, today - DAY) + "</array>");
+        StartTest.launchAndLogIn();
+        Intent intent = new PinboardTest.Loader(this).load("events", 4);
+
+        EventsActivity events = Robolectric.buildActivity(EventsActivity.class, intent).setup().get();
+        assertEquals("[Weekly today, Alternate weeks]", shown(events).toString());
+
+        events.findViewById(R.id.imagePreviousDate).performClick();
+        assertEquals("[Weekly today, Alternate weeks]", shown(events).toString());
+
+        events.findViewById(R.id.imageNextDate).performClick();
+        assertEquals("[Once tomorrow, Alternate weeks]", shown(events).toString());
+        for (int i = 0; i < 6; i++)
+            events.findViewById(R.id.imageNextDate).performClick();
+        assertEquals("[Weekly today]", shown(events).toString());
+
+        ListView list = (ListView) events.findViewById(R.id.listEvents);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(EventFolderViewActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+    }
+}
