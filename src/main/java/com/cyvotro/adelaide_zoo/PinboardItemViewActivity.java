@@ -117,7 +117,7 @@ public class PinboardItemViewActivity  extends Activity implements
 		{
 			txtTitle.setText(selectedPinboardItem.templateData.getTitle());
 			
-			if(selectedPinboardItem.templateData.getSummary() != null)
+			if(!selectedPinboardItem.templateData.getSummary().isEmpty())
 			{
 				txtSummary.setText(selectedPinboardItem.templateData.getSummary());
 			
@@ -590,7 +590,7 @@ public class PinboardItemViewActivity  extends Activity implements
 					NSDictionary dict = (NSDictionary) XMLPropertyListParser.parse(byteArrayInputStream);
 
 					// A missing "URL" key throws, which is caught below and returns 1.
-					weblocUrl = dict.objectForKey("URL").toString();
+					weblocUrl = dict.containsKey("URL") ? dict.objectForKey("URL").toString() : null;
 				}
 				catch (Exception exp)
 				{

@@ -962,7 +962,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                 // makes objectForKey return null, and the resulting exception is caught below and
                 // reported as failure code 1.
                 NSDictionary rootDict = (NSDictionary) XMLPropertyListParser.parse(stream);
-                weblocUrl = rootDict.objectForKey("URL").toString();
+                weblocUrl = rootDict.containsKey("URL") ? rootDict.objectForKey("URL").toString() : null;
                 return 2;
 
             }catch (Exception e){
