@@ -152,12 +152,14 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                 break;
             case 3:
             {
-                buttonCaptureAudio.callOnClick();
+                // Posted: the audio and text tools replace this fragment, which cannot happen
+                // while the transaction showing it is still running.
+                buttonCaptureAudio.post(() -> buttonCaptureAudio.callOnClick());
             }
                 break;
             case 4:
             {
-                buttonCaptureText.callOnClick();
+                buttonCaptureText.post(() -> buttonCaptureText.callOnClick());
             }
                 break;
         }
