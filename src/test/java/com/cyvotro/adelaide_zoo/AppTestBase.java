@@ -53,8 +53,8 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Restarts the server on a copy of the sample data with the given files replaced. */
-    protected void serveData(String... pathsAndContents) throws Exception {
+    /** Restarts the server on a copy of the sample data with the given files replaced (null: removed). */
+    protected Path serveData(String... pathsAndContents) throws Exception {
         server.stop();
         Path copy = Files.createTempDirectory("data");
         try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
@@ -66,9 +66,13 @@ public abstract class AppTestBase {
                 }
         }
         for (int i = 0; i < pathsAndContents.length; i += 2)
-            Files.write(copy.resolve(pathsAndContents[i]), pathsAndContents[i + 1].getBytes("UTF-8"));
+            if (pathsAndContents[i + 1] == null)
+                Files.delete(copy.resolve(pathsAndContents[i]));
+            else
+                Files.write(copy.resolve(pathsAndContents[i]), pathsAndContents[i + 1].getBytes("UTF-8"));
         server = ContentServer.start(copy.toFile(), 0);
         DeploymentConfig.DEPLOYMENT_URL = server.url();
+        return copy;
     }
 
     /** Runs the main looper and the clock until condition holds, as the background work finishes. */

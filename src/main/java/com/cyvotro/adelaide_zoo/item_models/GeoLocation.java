@@ -169,8 +169,9 @@ public class GeoLocation implements Serializable
     public boolean isInGeoRange(Location l)
     {
         boolean hit = false;
-        // distanceTo returns metres between the user and this marker.
+        // distanceTo returns metres between the user and this marker. It is kept for sorting.
         float distanceToTarget = l.distanceTo(getMyLocation());
+        this.distance = distanceToTarget;
         
         // A distance of exactly 0 is never counted as a hit.
         if(distanceToTarget > 0)

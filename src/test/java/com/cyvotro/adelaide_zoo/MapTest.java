@@ -1,0 +1,102 @@
+package com.cyvotro.adelaide_zoo;
+
+import android.content.Intent;
+import android.location.Location;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.cyvotro.adelaide_zoo.download_manager.OfflineHelpers;
+import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
+import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
+import com.cyvotro.adelaide_zoo.item_models.MapData;
+import com.cyvotro.adelaide_zoo.services.LocationMonitoringService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The map screen: its page, the data files it fetches and pushes in, taps and GPS fixes. */
+public class MapTest extends AppTestBase {
+
+    @Before
+    public void logIn() throws Exception {
+        StartTest.launchAndLogIn();
+    }
+
+    /** Opens the map and finishes its page as the WebView would, then waits for the loads. */
+    private static MapActivity openMap() throws Exception {
+        MapActivity map = Robolectric.setupActivity(MapActivity.class);
+        WebView page = (WebView) map.findViewById(R.id.webViewMap);
+        ShadowWebView shadow = shadowOf(page);
+        assertEquals("file:///android_asset/map/index.html", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onPageFinished(page, shadow.getLastLoadedUrl());
+        waitFor(() -> map.isFinishing() || "javascript:initFilterOptions();".equals(shadow.getLastLoadedUrl()));
+        return map;
+    }
+
+    private static String local(String file) throws Exception {
+        return new String(Files.readAllBytes(new File(MapData.getMapDataFolder(), file).toPath()));
+    }
+
+    @Test
+    public void mapFetchesItsDataPushesItInAndOpensATappedLocation() throws Exception {
+        MapActivity map = openMap();
+        for (String file : new String[]{"backbone_json.js", "labels_json.js", "locations_list_def.js", "routing_json.js", "static_markers_json.js"})
+            assertTrue(file, local(file).startsWith("var "));
+        assertFalse(new OfflineHelpers(map).getStringFromSharedPrefs("backboneLMD", "").isEmpty());
+
+        LocationMonitoringService.lastKnownLocation = new Location("gps");
+        LocationMonitoringService.lastKnownLocation.setLongitude(138.6066);
+        LocationMonitoringService.lastKnownLocation.setLatitude(-34.9134);
+        LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent(LocationMonitoringService.ACTION_LOCATION_UPDATED_BROADCAST));
+        waitFor(() -> shadowOf(map.webViewMap).getLastLoadedUrl().contains("updateUserLocationLonLat"));
+        assertEquals("javascript:appConnector.updateUserLocationLonLat([138.6066,-34.9134]);", shadowOf(map.webViewMap).getLastLoadedUrl());
+
+        shadowOf(map).clearNextStartedActivities();
+        map.JSInterface.mapLocationClicked("101");
+        waitFor(() -> map.findViewById(R.id.pinboard_progress).getVisibility() != View.VISIBLE);
+        Intent folder = shadowOf(map).getNextStartedActivity();
+        assertEquals(PinboardFolderViewActivity.class.getName(), folder.getComponent().getClassName());
+        assertEquals("Lions", ((ElockerItem) folder.getSerializableExtra("selectedItem")).getName());
+    }
+
+    @Test
+    public void aDataFileIsFetchedAgainOnlyWhenTheServerHasANewerOne() throws Exception {
+        openMap();
+        Files.write(new File(MapData.getMapDataFolder(), "labels_json.js").toPath(), "var labels_json = {\"local\": 1};".getBytes());
+        ApplicationGlobals app = (ApplicationGlobals) RuntimeEnvironment.getApplication();
+        app.mapData = null;
+        openMap();
+        assertTrue(local("labels_json.js").contains("local"));
+
+        Path data = serveData("maps/3/labels_json.js", "var labels_json = {\"changed\": 1};");
+        Files.setLastModifiedTime(data.resolve("maps/3/labels_json.js"), FileTime.fromMillis(System.currentTimeMillis() + 40L * 24 * 3600 * 1000));
+        StartTest.launchAndLogIn();
+        app.mapData = null;
+        openMap();
+        assertTrue(local("labels_json.js").contains("changed"));
+    }
+
+    @Test
+    public void failingMapListToastsAndCloses() throws Exception {
+        serveData("maps/3/backbone_json.js", null);
+        StartTest.launchAndLogIn();
+        MapActivity map = openMap();
+        assertTrue(map.isFinishing());
+        assertEquals(map.getString(R.string.map_data_error), ShadowToast.getTextOfLatestToast());
+    }
+}
