@@ -204,7 +204,9 @@ public class DownloadActivity extends Activity {
 			request.setTitle(saveFileWithExtName);
 			request.setDescription(getString(R.string.app_name) + " " + getString(R.string.prepare_download_notification_message));
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-			request.setDestinationInExternalPublicDir("AdelaideZoo" + directory, saveFileWithExtName);
+			// From API 29 a public-directory destination must be a standard folder, which AdelaideZoo
+			// is not, so the file's place is given directly.
+			request.setDestinationUri(Uri.fromFile(destination));
 			// The DownloadManager id is kept as a decimal string so the list can be stored as a
 			// string set in preferences and parsed back with Long.parseLong.
 			Long downloadId = downloadManager.enqueue(request);
