@@ -1,5 +1,7 @@
 package com.cyvotro.adelaide_zoo;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -85,6 +87,14 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting");
+    }
+
+    /** Taps a view of a drawer screen, waits while the load it starts runs, and returns the screen it opens. */
+    protected static Intent tap(Activity screen, int id) throws Exception {
+        shadowOf(screen).clearNextStartedActivities();
+        screen.findViewById(id).performClick();
+        waitFor(() -> screen.findViewById(R.id.pinboard_progress).getVisibility() != View.VISIBLE);
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     /** Draws view into target/<name>.png. */

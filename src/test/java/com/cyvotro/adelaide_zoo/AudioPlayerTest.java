@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The folder's audio player streams the clip from the server through ExoPlayer. */
 public class AudioPlayerTest extends AppTestBase {

@@ -2,7 +2,6 @@ package com.cyvotro.adelaide_zoo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
 import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
 
 import org.junit.Before;

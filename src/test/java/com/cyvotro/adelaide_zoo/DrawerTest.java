@@ -1,7 +1,6 @@
 package com.cyvotro.adelaide_zoo;
 
 import android.content.Intent;
-import android.view.View;
 
 import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
 import com.cyvotro.adelaide_zoo.language.LanguageHandler;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The navigation drawer's items and language flags, from the menu. */
 public class DrawerTest extends AppTestBase {
@@ -28,46 +26,39 @@ public class DrawerTest extends AppTestBase {
         menu = Robolectric.setupActivity(MenuActivity.class);
     }
 
-    private Intent tap(int id) throws Exception {
-        shadowOf(menu).clearNextStartedActivities();
-        menu.findViewById(id).performClick();
-        waitFor(() -> menu.findViewById(R.id.pinboard_progress).getVisibility() != View.VISIBLE);
-        return shadowOf(menu).getNextStartedActivity();
-    }
-
     private static String screen(Intent intent) {
         return intent.getComponent().getClassName();
     }
 
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
-        Intent info = tap(R.id.layoutNavMenuInfo);
+        Intent info = tap(menu, R.id.layoutNavMenuInfo);
         assertEquals(PinboardActivity.class.getName(), screen(info));
         assertEquals(3, info.getIntExtra("selectedTopicId", 0));
-        assertNull(tap(R.id.layoutNavMenuInfo));
-        assertEquals(2, tap(R.id.layoutNavMenuAbout).getIntExtra("selectedTopicId", 0));
-        assertEquals(EventsActivity.class.getName(), screen(tap(R.id.layoutNavMenuEvents)));
-        assertEquals(MapActivity.class.getName(), screen(tap(R.id.layoutNavMenuMaps)));
-        assertEquals(CollectionActivity.class.getName(), screen(tap(R.id.layoutNavMenuFavourites)));
-        assertEquals("https://www.wildlife-society.example/memberships/", tap(R.id.layoutNavMenuMembership).getData().toString());
-        assertEquals("https://www.surveymonkey.com/r/8RM8PCD", tap(R.id.layoutNavMenuFeedback).getData().toString());
-        assertEquals("https://www.wildlife-park.example/animal-experiences/", tap(R.id.layoutNavMenuAnimalExperiences).getData().toString());
-        assertNull(tap(R.id.layoutNavMenuHome));
-        assertEquals(TrailActivity.class.getName(), screen(tap(R.id.layoutNavMenuPreferences)));
+        assertNull(tap(menu, R.id.layoutNavMenuInfo));
+        assertEquals(2, tap(menu, R.id.layoutNavMenuAbout).getIntExtra("selectedTopicId", 0));
+        assertEquals(EventsActivity.class.getName(), screen(tap(menu, R.id.layoutNavMenuEvents)));
+        assertEquals(MapActivity.class.getName(), screen(tap(menu, R.id.layoutNavMenuMaps)));
+        assertEquals(CollectionActivity.class.getName(), screen(tap(menu, R.id.layoutNavMenuFavourites)));
+        assertEquals("https://www.wildlife-society.example/memberships/", tap(menu, R.id.layoutNavMenuMembership).getData().toString());
+        assertEquals("https://www.surveymonkey.com/r/8RM8PCD", tap(menu, R.id.layoutNavMenuFeedback).getData().toString());
+        assertEquals("https://www.wildlife-park.example/animal-experiences/", tap(menu, R.id.layoutNavMenuAnimalExperiences).getData().toString());
+        assertNull(tap(menu, R.id.layoutNavMenuHome));
+        assertEquals(TrailActivity.class.getName(), screen(tap(menu, R.id.layoutNavMenuPreferences)));
         assertTrue(menu.isFinishing());
     }
 
     @SuppressWarnings("unchecked")
     @Test
     public void chineseFlagSwitchesLanguageAndLaterRequestsAskInChinese() throws Exception {
-        assertEquals(PrepareActivity.class.getName(), screen(tap(R.id.imageNavLanguageChinese)));
+        assertEquals(PrepareActivity.class.getName(), screen(tap(menu, R.id.imageNavLanguageChinese)));
         assertEquals("zh", new LanguageHandler().getAppLanguage(menu));
 
         menu = Robolectric.setupActivity(MenuActivity.class);
-        ArrayList<ElockerItem> items = (ArrayList<ElockerItem>) tap(R.id.layoutNavMenuInfo).getSerializableExtra("itemsList");
+        ArrayList<ElockerItem> items = (ArrayList<ElockerItem>) tap(menu, R.id.layoutNavMenuInfo).getSerializableExtra("itemsList");
         assertEquals("动物园地图.png", items.get(0).getName());
 
-        assertEquals(PrepareActivity.class.getName(), screen(tap(R.id.imageNavLanguageAus)));
+        assertEquals(PrepareActivity.class.getName(), screen(tap(menu, R.id.imageNavLanguageAus)));
         assertEquals("en", new LanguageHandler().getAppLanguage(menu));
     }
 }

@@ -1,6 +1,5 @@
 package com.cyvotro.adelaide_zoo;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -27,17 +26,10 @@ public class MenuTest extends AppTestBase {
         menu = Robolectric.setupActivity(MenuActivity.class);
     }
 
-    private Intent tap(int id) throws Exception {
-        shadowOf(menu).clearNextStartedActivities();
-        menu.findViewById(id).performClick();
-        waitFor(() -> menu.findViewById(R.id.pinboard_progress).getVisibility() != View.VISIBLE);
-        return shadowOf(menu).getNextStartedActivity();
-    }
-
     @SuppressWarnings("unchecked")
     @Test
     public void eventsShortcutOpensTodaysEventsOfTopic4() throws Exception {
-        Intent events = tap(R.id.layoutMenuShortcut1);
+        Intent events = tap(menu, R.id.layoutMenuShortcut1);
         assertEquals(EventsActivity.class.getName(), events.getComponent().getClassName());
         ArrayList<ElockerItem> items = (ArrayList<ElockerItem>) events.getSerializableExtra("itemsList");
         assertEquals(3, items.size());
@@ -46,17 +38,17 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void foodShortcutOpensTopic11Pinboard() throws Exception {
-        Intent food = tap(R.id.layoutMenuShortcut3);
+        Intent food = tap(menu, R.id.layoutMenuShortcut3);
         assertEquals(PinboardActivity.class.getName(), food.getComponent().getClassName());
         assertEquals(11, food.getIntExtra("selectedTopicId", 0));
     }
 
     @Test
     public void mapAnimalExperiencesAndArOpenTheirScreens() throws Exception {
-        assertEquals(MapActivity.class.getName(), tap(R.id.layoutMenuShortcut2).getComponent().getClassName());
-        assertEquals(MapActivity.class.getName(), tap(R.id.layoutMenuTopic2).getComponent().getClassName());
-        assertEquals("https://www.wildlife-park.example/animal-experiences/", tap(R.id.layoutMenuTopic3).getData().toString());
-        Intent ar = tap(R.id.layoutMenuTopic4);
+        assertEquals(MapActivity.class.getName(), tap(menu, R.id.layoutMenuShortcut2).getComponent().getClassName());
+        assertEquals(MapActivity.class.getName(), tap(menu, R.id.layoutMenuTopic2).getComponent().getClassName());
+        assertEquals("https://www.wildlife-park.example/animal-experiences/", tap(menu, R.id.layoutMenuTopic3).getData().toString());
+        Intent ar = tap(menu, R.id.layoutMenuTopic4);
         assertEquals(UnityPlayerActivity.class.getName(), ar.getComponent().getClassName());
         assertEquals("en", ar.getStringExtra("appLanguage"));
     }

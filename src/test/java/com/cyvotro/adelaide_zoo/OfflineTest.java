@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.view.View;
 import android.widget.TextView;
 
 import com.cyvotro.adelaide_zoo.download_manager.OfflineHelpers;

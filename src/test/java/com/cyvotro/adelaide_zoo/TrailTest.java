@@ -1,6 +1,5 @@
 package com.cyvotro.adelaide_zoo;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.cyvotro.adelaide_zoo.deployment_config.TopicIDs;
