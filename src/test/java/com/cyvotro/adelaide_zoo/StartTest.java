@@ -48,6 +48,7 @@ public class StartTest extends AppTestBase {
         Activity splash = launchAndLogIn();
         View root = splash.findViewById(android.R.id.content);
         printTexts(root);
+        System.out.println("Continue button shown: " + splash.findViewById(R.id.imageNext).isShown());
         System.out.println("Screenshot: " + screenshot(root, "start").getAbsolutePath());
 
         assertEquals("v1.0", ((TextView) splash.findViewById(R.id.textVersion)).getText().toString());
