@@ -49,6 +49,8 @@ public class BeaconTest extends AppTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Beacon.setDistanceCalculator((txPower, rssi) -> -rssi / 10);
+        // The beacon manager is one per process: drop what an earlier screen registered.
+        BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).removeAllRangeNotifiers();
         StartTest.launchAndLogIn();
     }
 

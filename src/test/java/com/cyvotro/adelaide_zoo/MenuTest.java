@@ -3,15 +3,19 @@ package com.cyvotro.adelaide_zoo;
 import android.content.Intent;
 import android.view.View;
 
+import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
 import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +55,12 @@ public class MenuTest extends AppTestBase {
         Intent ar = tap(menu, R.id.layoutMenuTopic4);
         assertEquals(UnityPlayerActivity.class.getName(), ar.getComponent().getClassName());
         assertEquals("en", ar.getStringExtra("appLanguage"));
+    }
+
+    @Test
+    public void withoutBluetoothLeNearMeNowSaysSoAndDoesNotRange() {
+        assertTrue(ShadowToast.showedToast(menu.getString(R.string.bluetoothLE_unavailable)));
+        assertFalse(((ApplicationGlobals) menu.getApplication()).beaconSupportEnabled);
     }
 
     @Test
