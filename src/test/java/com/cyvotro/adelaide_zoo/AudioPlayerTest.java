@@ -41,7 +41,7 @@ public class AudioPlayerTest extends AppTestBase {
     public void playStreamsTheClipPausesSeeksAndResetsAtTheEnd() throws Exception {
         installAacDecoder();
         StartTest.launchAndLogIn();
-        Intent list = new PinboardTest.Loader(this).load("topic", 8);
+        Intent list = new PinboardTest.Loader().load("topic", 8);
         ElockerItem lions = ((ArrayList<ElockerItem>) list.getSerializableExtra("itemsList")).get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinboardFolderViewActivity.class).putExtra("selectedItem", lions);
         final PinboardFolderViewActivity folder = Robolectric.buildActivity(PinboardFolderViewActivity.class, intent).setup().get();

@@ -35,7 +35,7 @@ public class CollectionTest extends AppTestBase {
     @Before
     public void logIn() throws Exception {
         StartTest.launchAndLogIn();
-        lions = ((ArrayList<ElockerItem>) new PinboardTest.Loader(this).load("topic", 8).getSerializableExtra("itemsList")).get(0);
+        lions = ((ArrayList<ElockerItem>) new PinboardTest.Loader().load("topic", 8).getSerializableExtra("itemsList")).get(0);
     }
 
     private static void favourite(ElockerItem item, String name) throws Exception {

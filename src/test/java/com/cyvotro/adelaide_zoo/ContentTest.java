@@ -36,7 +36,7 @@ public class ContentTest extends AppTestBase {
     @Before
     public void logIn() throws Exception {
         StartTest.launchAndLogIn();
-        loader = new PinboardTest.Loader(this);
+        loader = new PinboardTest.Loader();
     }
 
     @SuppressWarnings("unchecked")
@@ -181,7 +181,7 @@ public class ContentTest extends AppTestBase {
                 "pinned/topic-11.xml", "<array>" + String.format(webloc, "nourl.webloc") + "</array>",
                 "files/nourl.webloc", "<plist version=\"1.0\"><dict><key>Title</key><string>No address</string></dict></plist>");
         StartTest.launchAndLogIn();
-        loader = new PinboardTest.Loader(this);
+        loader = new PinboardTest.Loader();
         assertEquals("https://tickets.zoo.example/", loader.load("topic", 2).getDataString());
         assertNull(loader.load("topic", 11));
         assertEquals(loader.menu.getString(R.string.webloc_no_url), ShadowToast.getTextOfLatestToast());

@@ -45,7 +45,7 @@ public class EventsTest extends AppTestBase {
                 + event(3, "Alternate weeks", 3, "0123456", today, today + 300 * DAY)
                 + event(4, "Ended", 2, "0123456", today - 30 * DAY, today - DAY) + "</array>");
         StartTest.launchAndLogIn();
-        Intent intent = new PinboardTest.Loader(this).load("events", 4);
+        Intent intent = new PinboardTest.Loader().load("events", 4);
 
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class, intent).setup().get();
         assertEquals("[Weekly today, Alternate weeks]", shown(events).toString());

@@ -29,9 +29,6 @@ public class PinboardTest extends AppTestBase {
     static class Loader {
         final MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
 
-        Loader(AppTestBase test) {
-        }
-
         /** Loads a pinboard and returns the screen it starts. */
         Intent load(String type, int topic) throws Exception {
             return load(type, topic, null);
@@ -53,7 +50,7 @@ public class PinboardTest extends AppTestBase {
     @Before
     public void logIn() throws Exception {
         StartTest.launchAndLogIn();
-        loader = new Loader(this);
+        loader = new Loader();
         menu = loader.menu;
     }
 

@@ -46,10 +46,6 @@ public class TouchImageView extends ImageView {
         setImageMatrix(imageMatrix);
     }
 
-    public float getCurrentZoom() {
-        return scale;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);

@@ -34,7 +34,7 @@ public class CaptureFavouriteObject extends CaptureObject {
      * The item's preview URL, or null when it has none.
      */
     public String getThumbPath() {
-        if (item == null || item.getPreviewUrl() == null || item.getPreviewUrl().isEmpty() || item.getPreviewUrl().contentEquals("null"))
+        if (item == null || item.getPreviewUrl().isEmpty())
             return null;
         return item.getPreviewUrl();
     }
@@ -56,7 +56,7 @@ public class CaptureFavouriteObject extends CaptureObject {
     }
 
     public boolean hasParentGeoLocationId() {
-        return item != null && item.getGeoParentLocationId() != 0;
+        return item != null && item.isGeoLocation();
     }
 
     public int getParentGeoLocationId() {
