@@ -138,10 +138,10 @@ public class EventsActivity extends NavDrawerBaseActivity implements LoadPinboar
 					// not started yet - exclude
 					continue;
 				}
-				else if (!itemModel.eventTemplateData.getEndDate(false).isEmpty()) {
+				else if (!itemModel.eventTemplateData.getEndDate(false).equals("0")) {
 					String endDateString = this.displayDateFormat.format(Long.parseLong(itemModel.eventTemplateData.getEndDate(false)));
 					Date endDate = this.displayDateFormat.parse(endDateString);
-					if (currentDate.after(endDate) && endDate.getTime() != -36000000) {
+					if (currentDate.after(endDate)) {
 						// after date range - exclude
 						continue;
 					}
@@ -165,7 +165,7 @@ public class EventsActivity extends NavDrawerBaseActivity implements LoadPinboar
 						int daysTestCount = 1;
 						// startDate is advanced locally until it passes the shown day. Starting on
 						// the 1st, days 1 to 7 are tested, then the date jumps from the 7th to the
-						// 14th, so days 8 to 13 never match.
+						// 15th, so days 8 to 14 never match.
 						while (startDate.after(currentDate) == false) {
 							String recurringDateString = EventsActivity.displayDateFormat.format(startDate);
 							if (recurringDateString.contentEquals(textDate.getText())) {
@@ -174,7 +174,7 @@ public class EventsActivity extends NavDrawerBaseActivity implements LoadPinboar
 							}
 							if (daysTestCount == 7) {
 								daysTestCount = 1;
-								startDate = incrementDateDays(startDate, 7);
+								startDate = incrementDateDays(startDate, 8);
 							}
 							else {
 								daysTestCount++;

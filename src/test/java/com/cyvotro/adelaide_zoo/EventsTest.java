@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EventsTest extends AppTestBase {
 
     private static final long DAY = 24L * 3600 * 1000;
+    private static final int WEEKDAY = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // 0 Monday .. 6 Sunday
 
     private static String event(int ref, String name, int recurrence, String pattern, long start, long end) {
         String info = "{\"recurrence\":" + recurrence + ",\"recurrencePattern\":\"" + pattern + "\",\"startDate\":\"" + start
@@ -35,19 +36,21 @@ public class EventsTest extends AppTestBase {
         return names;
     }
 
+    /** The events screen for today, on topic 4 served with the given events. */
+    private EventsActivity open(String... events) throws Exception {
+        serveData("pinned/topic-4.xml", "<array>" + String.join("", events) + "</array>");
+        StartTest.launchAndLogIn();
+        Intent intent = new PinboardTest.Loader().load("events", 4);
+        return Robolectric.buildActivity(EventsActivity.class, intent).setup().get();
+    }
+
     @Test
     public void eventsShowByRecurrenceDayByDayNeverBeforeToday() throws Exception {
         long today = System.currentTimeMillis();
-        int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // 0 Monday .. 6 Sunday
-        serveData("pinned/topic-4.xml", "<array>"
-                + event(1, "Once tomorrow", 1, "", today + DAY, today + DAY)
-                + event(2, "Weekly today", 2, String.valueOf(weekday), today - 30 * DAY, today + 300 * DAY)
-                + event(3, "Alternate weeks", 3, "0123456", today, today + 300 * DAY)
-                + event(4, "Ended", 2, "0123456", today - 30 * DAY, today - DAY) + "</array>");
-        StartTest.launchAndLogIn();
-        Intent intent = new PinboardTest.Loader().load("events", 4);
-
-        EventsActivity events = Robolectric.buildActivity(EventsActivity.class, intent).setup().get();
+        EventsActivity events = open(event(1, "Once tomorrow", 1, "", today + DAY, today + DAY),
+                event(2, "Weekly today", 2, String.valueOf(WEEKDAY), today - 30 * DAY, today + 300 * DAY),
+                event(3, "Alternate weeks", 3, "0123456", today, today + 300 * DAY),
+                event(4, "Ended", 2, "0123456", today - 30 * DAY, today - DAY));
         assertEquals("[Weekly today, Alternate weeks]", shown(events).toString());
 
         events.findViewById(R.id.imagePreviousDate).performClick();
@@ -62,5 +65,21 @@ public class EventsTest extends AppTestBase {
         ListView list = (ListView) events.findViewById(R.id.listEvents);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(EventFolderViewActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anEventWithoutAnEndDateStaysEligible() throws Exception {
+        long today = System.currentTimeMillis();
+        EventsActivity events = open(event(1, "Weekly, no end", 2, String.valueOf(WEEKDAY), today - 30 * DAY, 0),
+                event(2, "Weekly, ended", 2, String.valueOf(WEEKDAY), today - 30 * DAY, today - DAY));
+        assertEquals("[Weekly, no end]", shown(events).toString());
+    }
+
+    @Test
+    public void alternateWeeksAreSevenDaysOnThenSevenOff() throws Exception {
+        long today = System.currentTimeMillis();
+        EventsActivity events = open(event(1, "Started 14 weeks ago", 3, "0123456", today - 98 * DAY, today + 300 * DAY),
+                event(2, "Started 13 weeks ago", 3, "0123456", today - 91 * DAY, today + 300 * DAY));
+        assertEquals("[Started 14 weeks ago]", shown(events).toString());
     }
 }

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.time.Instant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,23 +73,34 @@ public class MapTest extends AppTestBase {
         Intent folder = shadowOf(map).getNextStartedActivity();
         assertEquals(PinboardFolderViewActivity.class.getName(), folder.getComponent().getClassName());
         assertEquals("Lions", ((ElockerItem) folder.getSerializableExtra("selectedItem")).getName());
+
+        map.JSInterface.mapLocationClicked("102");
+        waitFor(() -> map.findViewById(R.id.pinboard_progress).getVisibility() != View.VISIBLE);
+        Intent item = shadowOf(map).getNextStartedActivity();
+        assertEquals(PinboardItemViewActivity.class.getName(), item.getComponent().getClassName());
     }
 
     @Test
-    public void aDataFileIsFetchedAgainOnlyWhenTheServerHasANewerOne() throws Exception {
-        openMap();
-        Files.write(new File(MapData.getMapDataFolder(), "labels_json.js").toPath(), "var labels_json = {\"local\": 1};".getBytes());
+    public void aDataFileIsFetchedAgainAtTheStartAndOnTheMapOnlyWhenTheServerHasALaterOne() throws Exception {
+        String[] files = {"labels_json.js", "static_markers_json.js"};
+        Path data = serveData();
         ApplicationGlobals app = (ApplicationGlobals) RuntimeEnvironment.getApplication();
-        app.mapData = null;
-        openMap();
-        assertTrue(local("labels_json.js").contains("local"));
-
-        Path data = serveData("maps/3/labels_json.js", "var labels_json = {\"changed\": 1};");
-        Files.setLastModifiedTime(data.resolve("maps/3/labels_json.js"), FileTime.fromMillis(System.currentTimeMillis() + 40L * 24 * 3600 * 1000));
-        StartTest.launchAndLogIn();
-        app.mapData = null;
-        openMap();
-        assertTrue(local("labels_json.js").contains("changed"));
+        // Later than the sample files' dates the login stored, the same again, then a later day
+        // at an earlier hour: fetched, kept, fetched.
+        String[] dates = {"2099-03-04T18:00:00Z", "2099-03-04T18:00:00Z", "2099-03-09T09:00:00Z"};
+        for (int i = 0; i < dates.length; i++) {
+            for (String file : files)
+                Files.setLastModifiedTime(data.resolve("maps/3/" + file), FileTime.from(Instant.parse(dates[i])));
+            StartTest.launchAndLogIn();
+            app.mapData = null;
+            openMap();
+            for (String file : files) {
+                assertEquals(file + " " + i, i == 1, local(file).contains("local"));
+                Files.write(new File(MapData.getMapDataFolder(), file).toPath(), ("var " + file.replace(".js", "") + " = {\"local\": 1};").getBytes());
+            }
+        }
+        // A 12-hour clock reads 12:30 as 00:30.
+        assertTrue(MapData.isServerDateNewer("Mon Mar 09 12:30:00 +0000 2026", "Mon Mar 09 09:00:00 +0000 2026"));
     }
 
     @Test

@@ -180,7 +180,7 @@ public class MapData
     	}
     	
     	//define the date format that is being used for these dates
-    	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM yy hh:mm:ss ZZZZ yyyy", new Locale("en"));
+    	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", new Locale("en"));
     	// English locale so weekday and month names parse whatever the device language.
     	boolean serverDateIsNewer = false;
     	
