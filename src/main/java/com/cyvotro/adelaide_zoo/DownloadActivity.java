@@ -29,6 +29,7 @@ import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
 import com.cyvotro.adelaide_zoo.item_models.GeoLocation;
 import com.cyvotro.adelaide_zoo.item_models.MapData;
 import com.cyvotro.adelaide_zoo.item_models.PinboardItemStrip;
+import com.cyvotro.adelaide_zoo.item_models.SiteBeacon;
 import com.cyvotro.adelaide_zoo.item_models.TopicOrBeaconOrGeoLocationArrayObject;
 import com.cyvotro.adelaide_zoo.language.LanguageHandler;
 
@@ -416,7 +417,7 @@ public class DownloadActivity extends Activity {
 
 	/**
 	 * AsyncTask class for DownloadActivity to retrieve all elocker files of
-	 * Topics and GeoLocations in site, to prepare for offline downloading
+	 * Topics, GeoLocations and beacons in site, to prepare for offline downloading
 	 */
 
 	private class DownloadTopicsTask extends AsyncTask<Void, Integer, String> {
@@ -429,14 +430,14 @@ public class DownloadActivity extends Activity {
 			String response = "";
 			String plistRaw = "";
 			int count = 0;
+			int total = MapData.geoLocationList.size() + appglobals.siteBeaconList.size() + TopicIDs.topicIDs.length;
 
 			// 1. get geolocations elocker items
 			if (!isCancelled()) {
 				for ( GeoLocation location : MapData.geoLocationList) {
 					count++;
 					// show progress round ratio of requests made
-					publishProgress(1, count, MapData.geoLocationList.size()
-							+ TopicIDs.topicIDs.length);
+					publishProgress(1, count, total);
 					if (isCancelled()) break;
 
 					// get geolocation info through request
@@ -493,16 +494,46 @@ public class DownloadActivity extends Activity {
 				}
 			}
 
+			// 1b. get site beacons elocker items, with the request the beacon pinboard sends;
+			// beacons that share a primary share its items
+			if (!isCancelled()) {
+				for (SiteBeacon beacon : appglobals.siteBeaconList.values()) {
+					count++;
+					publishProgress(1, count, total);
+					if (isCancelled()) break;
+					if (beaconFilenamesToProcess.contains(beacon.getBeaconId())) continue;
+
+					request = "<Message>" + "<GenericDictionary>\n" + "<plist version=\"1.0\">\n" + "<dict>\n" + "<key>areaMajorId</key>\n" + "<integer>" + beacon.getMajorId() + "</integer>\n" + "<key>areaMinorId</key>\n" + "<integer>" + beacon.getMinorId() + "</integer>\n" + "<key>request_code</key>\n" + "<string>pinned</string>\n" + "<key>typeId</key>\n" + "<integer>" + beacon.getTypeId() + "</integer>\n" + "<key>uuid</key>\n" + "<string>" + beacon.getUuid() + "</string>\n" + "<key>lang_code</key>\n" + "<string>" + languageHandler.getAppLanguage(appglobals.getApplicationContext()) + "</string>\n" + "</dict>\n" + "</plist>\n</GenericDictionary></Message>";
+					response = appglobals.httpRequest(true, "hub/?ep=elocker", request);
+					if (!response.contains("<plist>")) {
+						return response;
+					}
+					try {
+						NSArray itemsArray = (NSArray) ((NSDictionary) XMLPropertyListParser.parse(appglobals.GetRawPListFromXMLResponse(response).getBytes())).objectForKey("objects");
+						ArrayList<ElockerItem> itemList = new ArrayList<ElockerItem>();
+						for (int index = 1; index <= itemsArray.count(); index++) {
+							itemList.add(new ElockerItem((NSDictionary) itemsArray.objectAtIndex(index - 1)));
+						}
+						// Only a beacon with items is saved, so hasPinnedData means it has some.
+						if (!itemList.isEmpty()) {
+							topicOrBeaconOrGeoLocationArrayObject.saveBeaconElockerItemArray(context, itemList, beacon.getBeaconId());
+							beaconFilenamesToProcess.add(beacon.getBeaconId());
+						}
+					} catch (Exception e) {
+						Log.d(TAG, e.toString());
+						return "error";
+					}
+				}
+			}
+
 			// 2. get topics elocker items
 			if (!isCancelled()) {
 				for (int i = 0; i < TopicIDs.topicIDs.length; i++) {
 					if (isCancelled())
 						break;
-					// Topic numbering continues after the locations: with 5 locations the first
-					// topic shows "6 of 15".
-					publishProgress(1, i + 1 + MapData.geoLocationList.size(),
-							MapData.geoLocationList.size()
-							+ TopicIDs.topicIDs.length);
+					// Topic numbering continues after the locations and beacons: with 5 locations
+					// and 2 beacons the first topic shows "8 of 17".
+					publishProgress(1, count + i + 1, total);
 
 					// get topic info through request
 					request = "<Message>"
@@ -637,18 +668,21 @@ public class DownloadActivity extends Activity {
 				}
 			}
 
-			// download for geolocation elocker items
+			// download for geolocation elocker items, then for beacon elocker items
 			if (!isCancelled()) {
-				for (int i = 0; i < geoLocationFilenamesToProcess.size(); i++) {
+				for (int i = 0; i < geoLocationFilenamesToProcess.size() + beaconFilenamesToProcess.size(); i++) {
 					// Unlike steps 1 and 2, a failure here is logged and the location skipped
 					// without ending the task.
 					try {
-						ArrayList<ElockerItem> elockerList = topicOrBeaconOrGeoLocationArrayObject
+						ArrayList<ElockerItem> elockerList = i < geoLocationFilenamesToProcess.size()
+								? topicOrBeaconOrGeoLocationArrayObject
 								.loadGeoLocationElockerItemArray(
 										DownloadActivity.this
 										.getBaseContext(),
 										geoLocationFilenamesToProcess
-										.get(i));
+										.get(i))
+								: topicOrBeaconOrGeoLocationArrayObject.loadBeaconElockerItemArray(DownloadActivity.this.getBaseContext(),
+										beaconFilenamesToProcess.get(i - geoLocationFilenamesToProcess.size()));
 
 						if (!elockerList.isEmpty()) {
 							for (ElockerItem elockerItem : elockerList) {

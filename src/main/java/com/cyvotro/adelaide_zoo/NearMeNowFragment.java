@@ -212,10 +212,10 @@ public class NearMeNowFragment
 
                                     if (appglobals.offlineMode) {
 
-                                        // In offline mode, a beacon without pinned data ends the
-                                        // whole loop, not just this beacon.
+                                        // In offline mode, a beacon without pinned data is
+                                        // skipped.
                                         if (!(appglobals.offlineMode && siteBeacon.hasPinnedData(activity))) {
-                                            break;
+                                            continue;
                                         }
                                     }
 
@@ -248,8 +248,6 @@ public class NearMeNowFragment
                                         Log.e(TAG, "Catching null pointer as activity already closed after processing beacon");
                                     }
                                 }
-                                // Only the first known in-range beacon per callback is processed.
-                                break;
                             }
                         }
                     }

@@ -107,4 +107,15 @@ public class BeaconTest extends AppTestBase {
         notifier.didRangeBeaconsInRegion(Collections.emptyList(), region);
         assertEquals(0, app.nearMeNowBeaconsList.size());
     }
+
+    @Test
+    public void everyKnownBeaconInRangeOfAPassIsHandled() throws Exception {
+        RangeNotifier notifier = rangeNotifier();
+        Region region = new Region("TopicMenuRanging", null, null, null);
+        SiteBeacon lion = app.siteBeaconList.get(UUID + "11"), penguin = app.siteBeaconList.get(UUID + "14");
+        notifier.didRangeBeaconsInRegion(Arrays.asList(sighting(4, 20), sighting(1, 5)), region);
+        waitFor(() -> !lion.getPreviewUrl().isEmpty() && !penguin.getPreviewUrl().isEmpty());
+        notifier.didRangeBeaconsInRegion(Arrays.asList(sighting(4, 20), sighting(1, 5)), region);
+        assertEquals(Arrays.asList(lion, penguin), app.nearMeNowBeaconsList);
+    }
 }

@@ -4,13 +4,16 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cyvotro.adelaide_zoo.download_manager.OfflineHelpers;
 import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
 import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
+import com.cyvotro.adelaide_zoo.item_models.SiteBeacon;
 import com.cyvotro.adelaide_zoo.services.LocationMonitoringService;
 
+import org.altbeacon.beacon.Region;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +26,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +73,8 @@ public class OfflineTest extends AppTestBase {
 
     @Test
     public void everythingIsSavedAndQueuedOnceThenOfflineModeOpensTheMenu() throws Exception {
+        serveData("pinned/beacon-1-4.xml", "<array/>");
+        BeaconTest.bluetoothDevice();
         DownloadActivity download = downloadAll();
         int queued = app.downloadRequestList.size();
         assertEquals(queued, download.totalDownloads);
@@ -105,6 +112,19 @@ public class OfflineTest extends AppTestBase {
         here.setLatitude(-34.9134);
         service.new MyLocationListener().onLocationChanged(here);
         assertTrue(app.nearMeNowGeoList.get(0).getLocalPreviewUrl().exists());
+
+        // A beacon without saved items is passed over; the lion beacon's saved items show.
+        BeaconTest.rangeNotifier().didRangeBeaconsInRegion(Arrays.asList(BeaconTest.sighting(4, 20), BeaconTest.sighting(1, 5)), new Region("TopicMenuRanging", null, null, null));
+        SiteBeacon lion = app.siteBeaconList.get(BeaconTest.UUID + "11");
+        assertEquals(Collections.singletonList(lion), app.nearMeNowBeaconsList);
+        assertTrue(lion.getLocalPreviewUrl().exists());
+        menu.hideShowBeaconFragment(null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        GridView grid = (GridView) menu.findViewById(R.id.gridNMNTool);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent beacon = shadowOf(menu).getNextStartedActivity();
+        assertEquals(PinboardBeaconActivity.class.getName(), beacon.getComponent().getClassName());
+        assertEquals(2, ((ArrayList<?>) beacon.getSerializableExtra("itemsList")).size());
     }
 
     @Test
@@ -134,7 +154,8 @@ public class OfflineTest extends AppTestBase {
     @Test
     public void nothingToFetchOpensTheMenuAtOnce() throws Exception {
         serveData("pinned/topic-2.xml", "<array/>", "pinned/topic-3.xml", "<array/>", "pinned/topic-4.xml", "<array/>",
-                "pinned/topic-8.xml", "<array/>", "pinned/topic-11.xml", "<array/>", "pinned/location-101.xml", "<array/>", "pinned/location-102.xml", "<array/>");
+                "pinned/topic-8.xml", "<array/>", "pinned/topic-11.xml", "<array/>", "pinned/location-101.xml", "<array/>", "pinned/location-102.xml", "<array/>",
+                "pinned/beacon-1-1.xml", "<array/>", "pinned/beacon-1-4.xml", "<array/>");
         StartTest.launchAndLogIn();
         DownloadActivity download = Robolectric.setupActivity(DownloadActivity.class);
         waitFor(download::isFinishing);
