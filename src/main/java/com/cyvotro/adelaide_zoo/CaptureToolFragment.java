@@ -51,8 +51,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
 
     /**
      * Permission request codes come back in onRequestPermissionsResult. checkCameraPermissions
-     * always asks with PERMISSION_REQUEST_CAMERA, so a grant from either camera button continues
-     * with the photo capture.
+     * asks with the code of the button's capture, so a grant continues with that capture.
      */
     private static final int PERMISSION_REQUEST_CAMERA = 1;
     private static final int PERMISSION_REQUEST_VIDEO = 2;
@@ -175,7 +174,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                 // If the Android version is lower than Marshmallow
                 // or the camera is already accessible
                 // take the picture
-                checkCameraPermissions();
+                checkCameraPermissions(PERMISSION_REQUEST_CAMERA);
 
                 if (cameraAccessible) {
                     dispatchTakePictureIntent();
@@ -187,7 +186,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                 // If the Android version is lower than Marshmallow
                 // or the camera is already accessible
                 // take the video
-                checkCameraPermissions();
+                checkCameraPermissions(PERMISSION_REQUEST_VIDEO);
 
                 if (cameraAccessible) {
                     dispatchTakeVideoIntent();
@@ -445,7 +444,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
      */
 
 
-    private void checkCameraPermissions() {
+    private void checkCameraPermissions(final int requestCode) {
 
         // Runtime permissions apply from API 23 (M). Below that they are granted at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -462,7 +461,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
                     }
                 });
                 builder.show();
@@ -517,13 +516,18 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
 
         switch (requestCode) {
             case PERMISSION_REQUEST_CAMERA:
+            case PERMISSION_REQUEST_VIDEO:
             {
                 // An empty grantResults, as when the request is interrupted, is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Camera permissions granted
                     cameraAccessible = true;
-                    dispatchTakePictureIntent();
+                    if (requestCode == PERMISSION_REQUEST_VIDEO) {
+                        dispatchTakeVideoIntent();
+                    } else {
+                        dispatchTakePictureIntent();
+                    }
                 }
                 else {
                     // Camera permissions denied

@@ -59,7 +59,7 @@ public class PinboardActivity extends NavDrawerBaseActivity implements
 
 		// Get the itemsList from the intent extras
 		itemsList = (ArrayList<ElockerItem>) b.getSerializable("itemsList");
-		mySelectedTopic = getIntent().getIntExtra("selectedTopicId",0);
+		mySelectedTopic = selectedTopicID = getIntent().getIntExtra("selectedTopicId",0);
 		
 		mySelectedTopicName = getIntent().getStringExtra("selectedTopicName");
 		

@@ -589,7 +589,7 @@ public class PinboardItemViewActivity  extends Activity implements
 				{
 					NSDictionary dict = (NSDictionary) XMLPropertyListParser.parse(byteArrayInputStream);
 
-					// A missing "URL" key throws, which is caught below and returns 1.
+					// A missing "URL" key leaves weblocUrl null, which shows webloc_no_url.
 					weblocUrl = dict.containsKey("URL") ? dict.objectForKey("URL").toString() : null;
 				}
 				catch (Exception exp)

@@ -29,9 +29,6 @@ public class PrepareActivity extends Activity {
 		context			 = this;
 
 		offlineHelpers = new OfflineHelpers(this);
-		// The download flag is cleared on every entry, so the check below sees only flags set
-		// since this screen opened.
-		offlineHelpers.removeKeyFromPrefs("downloadInProgress");
 	}
 
 

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,11 +62,15 @@ public class CaptureTest extends AppTestBase {
         return menu.getSupportFragmentManager().findFragmentById(R.id.tools_fragment_container);
     }
 
-    private void grantWhenAsked(Fragment fragment, String permission, int requestCode) {
+    /** The user reads the notice, then grants what the tool asks for; the answer goes back through the menu. */
+    private void grantWhenAsked(String permission) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+        assertEquals(permission, asked.requestedPermissions[0]);
+        shadowOf(menu).getNextStartedActivityForResult(); // the system's permission screen
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        fragment.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     private static String text(Fragment fragment, int id) {
@@ -78,7 +83,7 @@ public class CaptureTest extends AppTestBase {
         Fragment capture = tool();
         assertTrue(capture instanceof CaptureToolFragment);
         capture.getView().findViewById(R.id.buttonCapturePhoto).performClick();
-        grantWhenAsked(capture, Manifest.permission.CAMERA, 1);
+        grantWhenAsked(Manifest.permission.CAMERA);
 
         Intent camera = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -124,10 +129,10 @@ public class CaptureTest extends AppTestBase {
 
     @Test
     public void recordedVideoIsCopiedInAndPlaysFromTheEditor() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         menu.findViewById(R.id.imageCapture).performClick();
         Fragment capture = tool();
         capture.getView().findViewById(R.id.buttonCaptureVideo).performClick();
+        grantWhenAsked(Manifest.permission.CAMERA);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(menu).getNextStartedActivityForResult().intent.getAction());
         CaptureVideoObject video = menu.captureVideoObjectHolder;
         File recorded = new File("stubs/data/files/feeding.mp4");
@@ -150,7 +155,7 @@ public class CaptureTest extends AppTestBase {
         menu.findViewById(R.id.imageCapture).performClick();
         Fragment capture = tool();
         capture.getView().findViewById(R.id.buttonCaptureAudio).performClick();
-        grantWhenAsked(capture, Manifest.permission.RECORD_AUDIO, 3);
+        grantWhenAsked(Manifest.permission.RECORD_AUDIO);
         Fragment editor = tool();
         assertTrue(editor instanceof CaptureEditAudioFragment);
         CaptureAudioObject audio = menu.captureAudioObjectHolder;

@@ -1,6 +1,11 @@
 package com.cyvotro.adelaide_zoo;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
 
 import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
 import com.cyvotro.adelaide_zoo.language.LanguageHandler;
@@ -14,6 +19,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The navigation drawer's items and language flags, from the menu. */
 public class DrawerTest extends AppTestBase {
@@ -36,6 +42,8 @@ public class DrawerTest extends AppTestBase {
         assertEquals(PinboardActivity.class.getName(), screen(info));
         assertEquals(3, info.getIntExtra("selectedTopicId", 0));
         assertNull(tap(menu, R.id.layoutNavMenuInfo));
+        PinboardActivity pinboard = Robolectric.buildActivity(PinboardActivity.class, info).setup().get();
+        assertNull(tap(pinboard, R.id.layoutNavMenuInfo));
         assertEquals(2, tap(menu, R.id.layoutNavMenuAbout).getIntExtra("selectedTopicId", 0));
         assertEquals(EventsActivity.class.getName(), screen(tap(menu, R.id.layoutNavMenuEvents)));
         assertEquals(MapActivity.class.getName(), screen(tap(menu, R.id.layoutNavMenuMaps)));
@@ -60,5 +68,20 @@ public class DrawerTest extends AppTestBase {
 
         assertEquals(PrepareActivity.class.getName(), screen(tap(menu, R.id.imageNavLanguageAus)));
         assertEquals("en", new LanguageHandler().getAppLanguage(menu));
+    }
+
+    @Test
+    public void eachDrawerItemCanBeScrolledIntoViewOnASmallScreen() throws Exception {
+        // Opened at once: the slide needs drawn frames, which no screen draws here.
+        ((DrawerLayout) menu.findViewById(R.id.nav_drawer_layout)).openDrawer(Gravity.LEFT, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.layoutNavMenuMembership, R.id.layoutNavMenuFeedback, R.id.imageNavLanguageAus, R.id.imageNavLanguageChinese}) {
+            View item = menu.findViewById(id);
+            item.requestRectangleOnScreen(new Rect(0, 0, item.getWidth(), item.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idle();
+            Rect shown = new Rect();
+            assertTrue(item.getGlobalVisibleRect(shown));
+            assertEquals(item.getHeight(), shown.height());
+        }
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -128,14 +129,23 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
-    public void cancelRemovesTheQueuedDownloadsAndReturnsToPrepare() throws Exception {
+    public void offlineWhileADownloadRunsToastsAndCancelReturnsToPrepare() throws Exception {
         DownloadActivity download = downloadAll();
+        PrepareActivity prepare = Robolectric.setupActivity(PrepareActivity.class);
+        shadowOf(prepare).clearNextStartedActivities();
+        prepare.findViewById(R.id.layoutOffline).performClick();
+        assertEquals(prepare.getString(R.string.already_downloading), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(prepare).getNextStartedActivity());
+
         long first = Long.parseLong(app.downloadRequestList.get(0));
         download.findViewById(R.id.layoutCancel).performClick();
         assertTrue(app.downloadRequestList.isEmpty());
         assertEquals(null, downloads().getRequest(first));
         assertEquals(PrepareActivity.class.getName(), shadowOf(download).getNextStartedActivity().getComponent().getClassName());
         assertFalse(new OfflineHelpers(app).checkIfKeyExistsInPrefs("offlineMode"));
+        prepare = Robolectric.setupActivity(PrepareActivity.class);
+        prepare.findViewById(R.id.layoutOffline).performClick();
+        assertEquals(DownloadActivity.class.getName(), shadowOf(prepare).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -76,13 +76,4 @@ public class OnboardingTest extends AppTestBase {
         prepare.findViewById(R.id.layoutOffline).performClick();
         assertEquals(DownloadActivity.class.getName(), next(prepare));
     }
-
-    @Test
-    public void prepareOfflineWhileDownloadingToasts() {
-        Activity prepare = Robolectric.setupActivity(PrepareActivity.class);
-        prefs().saveBooleanToSharedPrefs("downloadInProgress", true);
-        prepare.findViewById(R.id.layoutOffline).performClick();
-        assertEquals(prepare.getString(R.string.already_downloading), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(prepare).getNextStartedActivity());
-    }
 }

@@ -958,9 +958,8 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
 
             try{
 
-                // The payload must parse to a dictionary root with a "URL" key. A missing key
-                // makes objectForKey return null, and the resulting exception is caught below and
-                // reported as failure code 1.
+                // The payload must parse to a dictionary root. A missing "URL" key leaves
+                // weblocUrl null, which shows webloc_no_url.
                 NSDictionary rootDict = (NSDictionary) XMLPropertyListParser.parse(stream);
                 weblocUrl = rootDict.containsKey("URL") ? rootDict.objectForKey("URL").toString() : null;
                 return 2;
@@ -1181,6 +1180,8 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Hands a tool fragment's own requests (their codes carry the fragment) back to it.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
 
