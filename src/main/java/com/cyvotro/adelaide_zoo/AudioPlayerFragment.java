@@ -108,6 +108,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                 if (player == null) {
                     loadAudio();
                 } else {
+                    // After the end, play starts again from the beginning.
+                    if (player.getPlaybackState() == Player.STATE_ENDED) player.seekTo(0);
                     player.setPlayWhenReady(true);
                     startTime = player.getCurrentPosition();
                     // finalTime is the duration read at the last STATE_READY.

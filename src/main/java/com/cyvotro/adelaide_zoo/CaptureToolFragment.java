@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -358,7 +359,8 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                 String src;
 
                 // A file: URI gives the path directly. Any other URI is resolved through the
-                // MediaStore DATA column.
+                // MediaStore DATA column, or read through the content resolver when that gives no
+                // path.
                 if (data.getData().toString().contains("file:/")) {
                     src = data.getData().getPath();
                 } else {
@@ -374,7 +376,8 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                     // capture path. The edit screen opens only if the copy completes. On an
                     // exception the error is only logged and no screen opens.
                     outChannel = new FileOutputStream(captureVideoObject.getVideoPath()).getChannel();
-                    inChannel = new FileInputStream(src).getChannel();
+                    inChannel = src != null ? new FileInputStream(src).getChannel() : new ParcelFileDescriptor.AutoCloseInputStream(
+                            getActivity().getContentResolver().openFileDescriptor(data.getData(), "r")).getChannel();
                     inChannel.transferTo(0, inChannel.size(), outChannel);
                     inChannel.close();
 
@@ -425,9 +428,9 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
         Cursor cursor = contentResolver.query(uri, filePathColumn, null, null, null);
 
         try {
-            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             cursor.moveToFirst();
-            filePath = cursor.getString(columnIndex);
+            filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
         }
         finally {
             if (cursor != null) {

@@ -75,6 +75,7 @@ public class CollectionActivity extends NavDrawerBaseActivity implements LoadPin
         // through the splash screen.
         if (appglobals.siteBeaconList == null){
             redirectToSplash();
+            return;
         }
 
         // Initialise Offline Helpers
@@ -248,10 +249,13 @@ public class CollectionActivity extends NavDrawerBaseActivity implements LoadPin
                 // We need to look through the Local File and see if the Item still exists
                 ArrayList<ElockerItem> offlineItemsList;
 
-                // Only collection_beacon reads the beacon file. Every other collection mode reads
-                // the topic file by topicId.
+                // Only collection_beacon reads the beacon file and the location modes read the geo
+                // location file by locationId. Every other collection mode reads the topic file by
+                // topicId.
                 if (selectorMode.contentEquals("collection_beacon")){
                     offlineItemsList = offlineObj.loadBeaconElockerItemArray(this, locationBeacon.getBeaconId());
+                } else if (selectorMode.contains("location")) {
+                    offlineItemsList = offlineObj.loadGeoLocationElockerItemArray(this, String.valueOf(locationId));
                 } else {
                     offlineItemsList = offlineObj.loadTopicElockerItemArray(this, topicId);
                 }
@@ -284,7 +288,8 @@ public class CollectionActivity extends NavDrawerBaseActivity implements LoadPin
             // Show a progress spinner, and kick off a background task to
             // perform the Pinboard Task attempt
             appglobals.showProgress(mProgressView, true);
-            new LoadPinboardTask(selectorMode, topicId, locationId, locationBeacon, this, appglobals, offlineHelpers).execute();
+            mPinboardTask = new LoadPinboardTask(selectorMode, topicId, locationId, locationBeacon, this, appglobals, offlineHelpers);
+            mPinboardTask.execute();
         }
 
     }

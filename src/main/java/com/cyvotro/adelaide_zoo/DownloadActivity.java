@@ -78,6 +78,7 @@ public class DownloadActivity extends Activity {
 			Intent intent = new Intent(this, VideoSplashActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		context = this;

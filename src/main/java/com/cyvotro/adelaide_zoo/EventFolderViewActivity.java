@@ -41,6 +41,7 @@ public class EventFolderViewActivity extends AppCompatActivity implements View.O
             Intent intent = new Intent(this, VideoSplashActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // The intent must carry a "selectedItem" extra holding an ElockerItem. Every later step

@@ -63,6 +63,7 @@ public class EventsActivity extends NavDrawerBaseActivity implements LoadPinboar
 			Intent intent = new Intent(this, VideoSplashActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		// Requires an "itemsList" extra. Only items where isEventItem() is true are kept.

@@ -57,10 +57,11 @@ public class MenuActivity
         // start video splash activity if no site beacons loaded - ie if required
         if (appglobals.siteBeaconList == null) {
             // A null siteBeaconList means beacon data has not been loaded yet, so the splash
-            // screen runs first. finish() does not end onCreate, so the steps below still run.
+            // screen runs first and this screen ends here.
             Intent intent = new Intent(this, VideoSplashActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // get offline mode setting

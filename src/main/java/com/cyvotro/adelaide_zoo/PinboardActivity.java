@@ -53,6 +53,7 @@ public class PinboardActivity extends NavDrawerBaseActivity implements
 			Intent i = new Intent(this, VideoSplashActivity.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 
 		Bundle b = getIntent().getExtras();

@@ -50,6 +50,7 @@ public class PinboardBeaconActivity extends NavDrawerBaseActivity implements
 			Intent i = new Intent(this, VideoSplashActivity.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 
 		Bundle b = getIntent().getExtras();

@@ -48,6 +48,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
 			Intent startAppIntent = new Intent(PinboardFolderViewActivity.this, VideoSplashActivity.class);
 			startActivity(startAppIntent);
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.pinboard_folder_view);

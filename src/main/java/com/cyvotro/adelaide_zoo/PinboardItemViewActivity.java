@@ -62,13 +62,13 @@ public class PinboardItemViewActivity  extends Activity implements
 		
 		appglobals = (ApplicationGlobals)getApplication();
 		
-		// A null beacon list sends the user to the splash screen. finish() does not return, so the
-		// rest of onCreate still runs.
+		// A null beacon list sends the user to the splash screen.
 		if(appglobals.siteBeaconList == null)
 		{							
 			Intent intent = new Intent(this, VideoSplashActivity.class);
 	        startActivity(intent);
 	        finish();
+	        return;
 		}
 		
 		Bundle extras = getIntent().getExtras();
@@ -419,6 +419,7 @@ public class PinboardItemViewActivity  extends Activity implements
 		{
 			mediaPlayer.stop();
 	        mediaPlayer.release();
+	        mediaPlayer = null;
 		}
 	}
 	
@@ -639,7 +640,7 @@ public class PinboardItemViewActivity  extends Activity implements
 		            output.close();
 		 
 		        } catch (Exception e) {
-		        	Log.e(TAG, e.getMessage());
+		        	Log.e(TAG, e.toString());
 		        	// mError is shown as the toast text for result 1.
 		        	mError = e.getMessage();
 		        	return 1;

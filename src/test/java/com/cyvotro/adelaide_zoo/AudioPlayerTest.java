@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,5 +65,8 @@ public class AudioPlayerTest extends AppTestBase {
         fragment.onProgressChanged(seekBar, 2000, true);
         waitFor(() -> folder.findViewById(R.id.buttonControllerPlay).getVisibility() == View.VISIBLE);
         assertEquals(0, seekBar.getProgress());
+
+        folder.findViewById(R.id.buttonControllerPlay).performClick();
+        waitFor(() -> fragment.player.getPlaybackState() == Player.STATE_READY && fragment.player.getCurrentPosition() > 0);
     }
 }

@@ -3,16 +3,22 @@ package com.cyvotro.adelaide_zoo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
@@ -148,6 +155,32 @@ public class CaptureTest extends AppTestBase {
 
         editor.getView().findViewById(R.id.textCaptureDelete).performClick();
         assertFalse(new File(video.getVideoPath()).exists());
+    }
+
+    /** A camera app's provider that gives its recording's content but no file path. */
+    public static class RecordingProvider extends ContentProvider {
+        static final String RECORDING = "stubs/data/files/feeding.mp4";
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME}); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException { return ParcelFileDescriptor.open(new File(RECORDING), ParcelFileDescriptor.MODE_READ_ONLY); }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aRecordedVideoWithoutAFilePathIsReadThroughItsContentUri() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        menu.findViewById(R.id.imageCapture).performClick();
+        Fragment capture = tool();
+        capture.getView().findViewById(R.id.buttonCaptureVideo).performClick();
+        Robolectric.setupContentProvider(RecordingProvider.class, "recorder");
+        capture.onActivityResult(2222, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://recorder/video/1")));
+
+        assertEquals(new File(RecordingProvider.RECORDING).length(), new File(menu.captureVideoObjectHolder.getVideoPath()).length());
+        assertTrue(tool() instanceof CaptureEditVideoFragment);
     }
 
     @Test

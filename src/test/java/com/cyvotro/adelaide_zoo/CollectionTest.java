@@ -112,4 +112,18 @@ public class CollectionTest extends AppTestBase {
         tap(offline, 0);
         assertEquals(offline.getString(R.string.item_no_longer_exists), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aGeoLocationFavouriteReopensFromItsSavedLocationOffline() throws Exception {
+        lions.setParentGeoLocationId(101);
+        favourite(lions, "Lions");
+        ArrayList<ElockerItem> saved = new ArrayList<>();
+        saved.add(lions);
+        new TopicOrBeaconOrGeoLocationArrayObject().saveGeoLocationElockerItemArray(RuntimeEnvironment.getApplication(), saved, "101");
+        new OfflineHelpers(RuntimeEnvironment.getApplication()).saveBooleanToSharedPrefs("offlineMode", true);
+        CollectionActivity offline = Robolectric.setupActivity(CollectionActivity.class);
+        ((com.cyvotro.adelaide_zoo.globals.ApplicationGlobals) offline.getApplication()).offlineMode = true;
+        tap(offline, 0);
+        assertEquals(PinboardFolderViewActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -3,6 +3,7 @@ package com.cyvotro.adelaide_zoo;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -112,12 +114,21 @@ public class ContentTest extends AppTestBase {
         assertTrue(shown(video, R.id.videoView));
         assertEquals(server.url() + "files/feeding.mp4", shadowOf(videoView).getVideoURIString());
 
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "files/roar.m4a"), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        PinboardItemViewActivity audio = open(PinboardItemViewActivity.class, item("topic", 8, 0).getStripItemsList().get(1).getChildItems().get(0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinboardItemViewActivity.class)
+                .putExtra("selectedItem", item("topic", 8, 0).getStripItemsList().get(1).getChildItems().get(0));
+        ActivityController<PinboardItemViewActivity> controller = Robolectric.buildActivity(PinboardItemViewActivity.class, intent).setup();
+        PinboardItemViewActivity audio = controller.get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("M4A file", text(audio, R.id.txtItemType));
         assertTrue(audio.isPlaying());
         assertEquals(2000, audio.getDuration());
+
+        // Leaving releases the player; coming back, touching and leaving again must not reuse it.
+        controller.pause().stop().restart().resume();
+        audio.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        controller.pause().stop();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 
+import com.cyvotro.adelaide_zoo.deployment_config.DeploymentConfig;
 import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
 import com.cyvotro.adelaide_zoo.language.LanguageHandler;
 
@@ -54,6 +55,14 @@ public class DrawerTest extends AppTestBase {
         assertNull(tap(menu, R.id.layoutNavMenuHome));
         assertEquals(TrailActivity.class.getName(), screen(tap(menu, R.id.layoutNavMenuPreferences)));
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void aTopicThatFailedToLoadCanBeTappedAgain() throws Exception {
+        DeploymentConfig.DEPLOYMENT_URL = "http://127.0.0.1:1/";
+        assertNull(tap(menu, R.id.layoutNavMenuInfo));
+        DeploymentConfig.DEPLOYMENT_URL = server.url();
+        assertEquals(PinboardActivity.class.getName(), screen(tap(menu, R.id.layoutNavMenuInfo)));
     }
 
     @SuppressWarnings("unchecked")

@@ -82,4 +82,17 @@ public class EventsTest extends AppTestBase {
                 event(2, "Started 13 weeks ago", 3, "0123456", today - 91 * DAY, today + 300 * DAY));
         assertEquals("[Started 14 weeks ago]", shown(events).toString());
     }
+
+    @Test
+    public void eventsWithoutTemplateDataOrADurationLoadAndOpen() throws Exception {
+        long today = System.currentTimeMillis();
+        EventsActivity events = open(event(1, "Weekly, no duration", 2, String.valueOf(WEEKDAY), today - 30 * DAY, 0).replace(",\"duration\":\"30\"", ""),
+                "<dict><key>eLockerItem</key><dict><key>name</key><string>No data</string><key>objectReferenceId</key><integer>9</integer><key>isEvent</key><true/></dict></dict>");
+        assertEquals("[Weekly, no duration]", shown(events).toString());
+
+        ListView list = (ListView) events.findViewById(R.id.listEvents);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        EventFolderViewActivity event = Robolectric.buildActivity(EventFolderViewActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
+        assertEquals("", ((TextView) event.findViewById(R.id.txtEventDuration)).getText().toString());
+    }
 }

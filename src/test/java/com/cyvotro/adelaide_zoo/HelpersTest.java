@@ -81,6 +81,13 @@ public class HelpersTest extends AppTestBase {
         assertEquals(0, Color.alpha(drawn.getPixel(1, 1)));
         assertEquals(0, Color.alpha(drawn.getPixel(198, 198)));
         assertEquals(Color.RED, drawn.getPixel(100, 100));
+
+        layout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 300, 300);
+        Bitmap larger = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        layout.draw(new Canvas(larger));
+        assertEquals(0, Color.alpha(larger.getPixel(298, 298)));
+        assertEquals(Color.RED, larger.getPixel(198, 198));
     }
 
     @Test

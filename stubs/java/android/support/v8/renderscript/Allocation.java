@@ -28,4 +28,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    /** The pixels are ordinary Java memory, so there is nothing else to release. */
+    public void destroy() {
+    }
 }

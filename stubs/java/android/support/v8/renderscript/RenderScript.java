@@ -11,4 +11,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** This context holds no native resources, so there is nothing to release. */
+    public void destroy() {
+    }
 }

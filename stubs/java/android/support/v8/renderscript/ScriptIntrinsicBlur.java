@@ -24,6 +24,10 @@ public class ScriptIntrinsicBlur {
         this.input = input;
     }
 
+    public void destroy() {
+        input = null;
+    }
+
     public void forEach(Allocation output) {
         int r = (int) Math.ceil(radius);
         float[] kernel = new float[2 * r + 1];

@@ -1,7 +1,7 @@
 package com.cyvotro.adelaide_zoo.deployment_config;
 
 public class DeploymentConfig {
-	public static String DEPLOYMENT_URL = "http://app-backend.example/";
+	public static String DEPLOYMENT_URL = "https://app-backend.example/";
 	/**
 	 * API_LEVEL begins with '&', so it only fits after a query string that already holds at least
 	 * one parameter.

@@ -58,6 +58,10 @@ public class BlurBuilder {
         theIntrinsic.forEach(tmpOut);
         // The blurred pixels stay in the allocation until they are copied back here.
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         return outputBitmap;
     }

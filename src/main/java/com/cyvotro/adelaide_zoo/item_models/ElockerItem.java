@@ -118,7 +118,7 @@ public class ElockerItem implements Serializable, Comparable<ElockerItem> {
     }
 
     /**
-     * Two events compare by their time. Everything else goes by rank: ranked items come first in
+     * Two events with template data compare by their time. Everything else goes by rank: ranked items come first in
      * ascending rank, then unranked items newest pinned first. Example: ranks 2, 1, 0 (pinned
      * 100), 0 (pinned 200) sort as 1, 2, 200, 100.
      */
@@ -126,7 +126,7 @@ public class ElockerItem implements Serializable, Comparable<ElockerItem> {
     public int compareTo(ElockerItem item) {
 
 
-        if(isEventItem && item.isEventItem){
+        if(isEventItem && item.isEventItem && eventTemplateData != null && item.eventTemplateData != null){
             return eventTemplateData.getTime(false).compareTo(item.eventTemplateData.getTime(false));
         }
 

@@ -229,7 +229,8 @@ public class EventTemplateData implements Serializable
 
 
 	public String getDuration(boolean formated){
-		if (formated)
+		// An event without a duration shows none.
+		if (formated && !duration.isEmpty())
 		{
 			String returnStr="";
 			// duration holds whole minutes. "135" gives "2 hours 15 minutes", "60" gives "1 hour"

@@ -138,6 +138,8 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
 
     private LoadPinboardTask mPinboardTask = null;
 
+    // Registered in onCreateDrawer and unregistered in onDestroy.
+    private BroadcastReceiver locationReceiver, nearMeNowCountReceiver;
 
     /**
      * Subclasses call this after setting a layout that contains pinboard_progress,
@@ -164,7 +166,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
         drawerLayoutNav = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                new BroadcastReceiver() {
+                locationReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
 
@@ -177,7 +179,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
         // The near-me-now fragment broadcasts this action whenever its contents change, and the
         // tool badge and grid are rebuilt in response.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                new BroadcastReceiver() {
+                nearMeNowCountReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
 
@@ -442,12 +444,14 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                 selectedTopicName = getString(R.string.topic_3);
 
                 // In offline mode the items are read locally and opened synchronously. A null list
-                // means nothing opens. Online, the result arrives in loadPinboardTaskComplete.
+                // means nothing opens and the topic is cleared for a retry. Online, the result
+                // arrives in loadPinboardTaskComplete.
                 if (appglobals.offlineMode) {
 
                     eLockerItemsList = new TopicOrBeaconOrGeoLocationArrayObject().loadTopicElockerItemArray(this, selectedTopicID);
 
                     if (eLockerItemsList != null) openNextActivity("topic");
+                    else selectedTopicID = 0;
                 } else {
 
                     loadPinboard("topic", selectedTopicID, 0, null);
@@ -467,6 +471,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                     eLockerItemsList = new TopicOrBeaconOrGeoLocationArrayObject().loadTopicElockerItemArray(this, selectedTopicID);
 
                     if (eLockerItemsList != null) openNextActivity("topic");
+                    else selectedTopicID = 0;
                 } else {
 
                     loadPinboard("topic", selectedTopicID, 0, null);
@@ -566,8 +571,8 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                     // FLAG_ACTIVITY_CLEAR_TOP brings an existing MenuActivity to the front and
                     // finishes the activities above it.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    overridePendingTransition(R.anim.stay_still, R.anim.slide_out_right);
                     startActivity(intent);
+                    overridePendingTransition(R.anim.stay_still, R.anim.slide_out_right);
                 }
                 break;
 
@@ -691,6 +696,8 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
         if (resultString.contentEquals(getString(R.string.login_unknownhost)) || resultString.contentEquals(getString(R.string.no_network))) {
 
             Toast.makeText(getBaseContext(), resultString, Toast.LENGTH_LONG).show();
+            // Nothing opened, so a retry of the same topic is not swallowed.
+            selectedTopicID = 0;
         } else if (resultString.contentEquals(getString(R.string.login_authfailed))) {
 
             Toast.makeText(getBaseContext(), getString(R.string.session_expired_redirect), Toast.LENGTH_LONG).show();
@@ -698,6 +705,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
         } else if (responseArray == null) {
 
             Toast.makeText(getBaseContext(), getString(R.string.server_response_empty), Toast.LENGTH_LONG).show();
+            selectedTopicID = 0;
         } else {
 
             // The loop runs i from 1 to count and reads index i - 1, so every element is visited
@@ -937,6 +945,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                 } catch (IOException e) {
 
                     e.printStackTrace();
+                    mError = e.toString();
                     return 1;
 
                 } finally {
@@ -947,6 +956,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
             } catch (IOException e) {
 
                 e.printStackTrace();
+                mError = e.toString();
                 return 1;
 
             }
@@ -967,6 +977,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
             }catch (Exception e){
 
                 Log.d(TAG, e.toString());
+                mError = e.toString();
                 return 1;
             }
         }
@@ -1358,6 +1369,8 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
 
             locationServiceStarted = false;
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nearMeNowCountReceiver);
         super.onDestroy();
 
     }
