@@ -31,6 +31,8 @@ import com.cyvotro.adelaide_zoo.language.LanguageHandler;
 import com.cyvotro.adelaide_zoo.nav_drawer.NavDrawerBaseActivity;
 import com.cyvotro.adelaide_zoo.services.LocationMonitoringService;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -341,7 +343,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
             List<String> exportSubStringArray = splitEqually(backboneJSON, 200000);
 
             for (String exportSubString : exportSubStringArray) {
-                String javascriptURI = "javascript:appConnector.appendTempString('backboneJSON','" + exportSubString + "');";
+                String javascriptURI = "javascript:appConnector.appendTempString('backboneJSON'," + JSONObject.quote(exportSubString) + ");";
 
                 // Remove escape characters
                 javascriptURI = javascriptURI.replace("''", "'");
@@ -376,7 +378,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
             List<String> exportSubStringArray = splitEqually(routingJSON, 200000);
 
             for (String exportSubString : exportSubStringArray) {
-                String javascriptURI = "javascript:appConnector.appendTempString('routingJSON','" + exportSubString + "');";
+                String javascriptURI = "javascript:appConnector.appendTempString('routingJSON'," + JSONObject.quote(exportSubString) + ");";
 
                 // Remove escape characters
                 javascriptURI = javascriptURI.replace("''", "'");
@@ -411,7 +413,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
             List<String> exportSubStringArray = splitEqually(labelsJSON, 200000);
 
             for (String exportSubString : exportSubStringArray) {
-                String javascriptURI = "javascript:appConnector.appendTempString('labelsJSON','" + exportSubString + "');";
+                String javascriptURI = "javascript:appConnector.appendTempString('labelsJSON'," + JSONObject.quote(exportSubString) + ");";
 
                 // Remove escape characters
                 javascriptURI = javascriptURI.replace("''", "'");
@@ -446,7 +448,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
             List<String> exportSubStringArray = splitEqually(staticMarkersJSON, 200000);
 
             for (String exportSubString : exportSubStringArray) {
-                String javascriptURI = "javascript:appConnector.appendTempString('staticMarkersJSON','" + exportSubString + "');";
+                String javascriptURI = "javascript:appConnector.appendTempString('staticMarkersJSON'," + JSONObject.quote(exportSubString) + ");";
 
 
                 // Remove escape characters
@@ -505,8 +507,8 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
                 }
 
                 mapItemsJSONStrBuilder.append("\"" + mapItem.locationData.getLocationId() + "\":{" +
-                        "\"popupText\":\"" + mapItem.getSummary().replace("'","") + "\"," +
-                        "\"popupHeading\":\"" + mapItem.getName().replace("'","") + "\"," +
+                        "\"popupText\":" + JSONObject.quote(mapItem.getSummary().replace("'","")) + "," +
+                        "\"popupHeading\":" + JSONObject.quote(mapItem.getName().replace("'","")) + "," +
                         "\"location_id\":\"" + mapItem.locationData.getLocationId() + "\"," +
                         "\"popupPreviewURL\":\"" + mapItem.getPreviewUrl() + "\"") ;
                 mapItemsJSONStrBuilder.append("}");
@@ -582,12 +584,13 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
 
                 @Override
                 public void run() {
-                    webViewMap.post(new Runnable() {
+                    // The WebView is gone once the user has left the map.
+                    if (webViewMap != null) webViewMap.post(new Runnable() {
                         @Override
                         public void run() {
                             Log.e(TAG, "Executing runnable to show on map");
                             String javascriptURI = "javascript:appConnector.showOnMap('" + showOnMapID + "');";
-                            webViewMap.loadUrl(javascriptURI);
+                            if (webViewMap != null) webViewMap.loadUrl(javascriptURI);
                         }
                     });
                 }
@@ -890,6 +893,8 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadServerMapD
     @Override
     protected void onStop() {
         super.onStop();
+        // onStart registers the receiver again.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mapLatLongReceiver);
     }
 
     public void destroyWebView() {

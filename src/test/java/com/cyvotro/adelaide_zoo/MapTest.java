@@ -12,18 +12,26 @@ import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
 import com.cyvotro.adelaide_zoo.item_models.MapData;
 import com.cyvotro.adelaide_zoo.services.LocationMonitoringService;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,11 +112,56 @@ public class MapTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptyStaticMarkersFileLeavesNoMarkersAndTheStartGoesOn() throws Exception {
+        serveData("maps/3/static_markers_json.js", "");
+        assertEquals(View.VISIBLE, StartTest.launchAndLogIn().findViewById(R.id.imageNext).getVisibility());
+        assertTrue(MapData.geoLocationList.isEmpty());
+    }
+
+    @Test
     public void failingMapListToastsAndCloses() throws Exception {
         serveData("maps/3/backbone_json.js", null);
         StartTest.launchAndLogIn();
         MapActivity map = openMap();
         assertTrue(map.isFinishing());
         assertEquals(map.getString(R.string.map_data_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Records every URL the map's page is given. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    @Config(shadows = RecordingWebView.class)
+    @Test
+    public void serverTextReachesThePageIntactInMarkersAndInLargeDataSentInChunks() throws Exception {
+        String labels = "{\"name\": \"Lion's den \\\\ east\", \"pad\": \"" + new String(new char[200000]).replace('\0', 'x') + "\"}";
+        String summary = "Say \"roar\" \\ loudly";
+        serveData("maps/3/labels_json.js", "var labels_json =" + labels + ";",
+                "pinned/map-3.xml", new String(Files.readAllBytes(Paths.get("stubs/data/pinned/map-3.xml"))).replace("Coffee and cake", summary));
+        StartTest.launchAndLogIn();
+        RecordingWebView.urls.clear();
+        openMap();
+
+        String append = "javascript:appConnector.appendTempString('labelsJSON',", markers = "javascript:appConnector.setActivePinboardMarkersJSON(JSON.stringify(";
+        StringBuilder sent = new StringBuilder();
+        JSONObject markersSent = null;
+        for (String url : RecordingWebView.urls) {
+            if (url.startsWith(append))
+                sent.append((String) new JSONTokener(url.substring(append.length(), url.length() - 2)).nextValue());
+            if (url.startsWith(markers))
+                markersSent = new JSONObject(url.substring(markers.length(), url.length() - 3));
+        }
+        assertEquals(labels, sent.toString());
+        assertTrue(RecordingWebView.urls.contains("javascript:appConnector.setLabelsJSON(appConnector.tempData['labelsJSON']);"));
+        assertEquals(summary, markersSent.getJSONObject(markersSent.keys().next()).getString("popupText"));
     }
 }

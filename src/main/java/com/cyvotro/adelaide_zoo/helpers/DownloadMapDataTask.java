@@ -81,7 +81,7 @@ public class DownloadMapDataTask extends AsyncTask<Void, Void, Integer> {
             // If download is successful return ok
             status = 0;
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
             mError = e.getMessage();
             status = 1;
         }

@@ -57,7 +57,7 @@ public class GeoLocation implements Serializable
      * Non-null only while a preview download is running. It is cleared in onPostExecute and keeps
      * a second task from starting.
      */
-    private GetPreviewUrl markerPreviewUrlTask;
+    private transient GetPreviewUrl markerPreviewUrlTask;
     private String thumbnailUrl = "",localPreviewUrl="";
     /**
      * Set once a preview lookup has started, so it is not repeated. Only resetMe clears it, apart
@@ -347,7 +347,7 @@ public class GeoLocation implements Serializable
                         //sort the loaded items so the first one is used 
                         Collections.sort(eiAryLst);
                         //parsing complete - go ahead and set preview url 
-                        if(!isCancelled()){GeoLocation.this.setThumbnailUrl(eiAryLst.get(0).getThumbnailUrl());}
+                        if(!isCancelled() && !eiAryLst.isEmpty()){GeoLocation.this.setThumbnailUrl(eiAryLst.get(0).getThumbnailUrl());}
                     }
                 }
                 //set return 

@@ -285,10 +285,10 @@ public class MapData
     	// ';'. An empty or missing file makes substring throw, which the outer catch logs, and
     	// nothing is added.
     	int endIndex = jsonDataString.lastIndexOf(";");
-    	jsonDataString = jsonDataString.substring(startIndex, endIndex);
     	
     	try 
     	{
+    		jsonDataString = jsonDataString.substring(startIndex, endIndex);
     		//load json 
 			JSONObject json = new JSONObject(jsonDataString);
 			

@@ -39,8 +39,8 @@ public class MapLocation implements Serializable {
         if (plistDictItem.containsKey("internalId")) {
             this.internalId = Integer.parseInt(String.valueOf(plistDictItem.objectForKey("internalId")));
         }
-        if (plistDictItem.containsKey("internalId")) {
-            String.valueOf(plistDictItem.objectForKey("auxData"));
+        if (plistDictItem.containsKey("auxData")) {
+            this.auxData = String.valueOf(plistDictItem.objectForKey("auxData"));
         }
         //endregion
     }
