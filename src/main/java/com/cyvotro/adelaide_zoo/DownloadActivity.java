@@ -144,7 +144,9 @@ public class DownloadActivity extends Activity {
 						+ "\n\nnumberRemoved = " + numberRemoved);
 				appglobals.downloadRequestList.clear();
 
-				openNextActivity(true);
+				// A running task goes on in its onCancelled.
+				if (mDownloadTask == null)
+					openNextActivity(true);
 			}
 		}
 	}
@@ -384,19 +386,25 @@ public class DownloadActivity extends Activity {
 				int columnReason = cursor
 						.getColumnIndex(DownloadManager.COLUMN_REASON);
 				int reason = cursor.getInt(columnReason);
+				cursor.close();
 
-				// completed downloading everything, go next activity
-				if ((status == DownloadManager.STATUS_SUCCESSFUL)
-						&& appglobals.downloadRequestList.size() <= 0) {
+				// completed downloading everything after the queuing task ended, go next activity;
+				// a failed last download goes back to the prepare screen
+				if (mDownloadTask == null && appglobals.downloadRequestList.size() <= 0) {
 					offlineHelpers
 							.removeKeyFromPrefs("downloadInProgress");
-					offlineHelpers
-							.saveBooleanToSharedPrefs("offlineMode",
-									true);
-					openNextActivity(false);
+					if (status == DownloadManager.STATUS_SUCCESSFUL) {
+						offlineHelpers
+								.saveBooleanToSharedPrefs("offlineMode",
+										true);
+					} else {
+						Toast.makeText(getBaseContext(), getString(R.string.prepare_cancelled), Toast.LENGTH_LONG).show();
+					}
+					openNextActivity(status != DownloadManager.STATUS_SUCCESSFUL);
 				}
 			} else {
 				Log.e(TAG, "Empty row");
+				cursor.close();
 				return;
 			}
 
@@ -789,14 +797,23 @@ public class DownloadActivity extends Activity {
 
 		protected void onPostExecute(String result) {
 			mDownloadTask = null;
-			// "done" with an empty request list means nothing was queued, so no completion
-			// broadcast will come; go straight to the menu.
+			// "done" with an empty request list means nothing was queued or everything queued has
+			// already finished, so no completion broadcast will come; go straight to the menu.
 			if (result.contentEquals("done")) {
 				if (appglobals.downloadRequestList.size() <= 0) {
+					offlineHelpers.removeKeyFromPrefs("downloadInProgress");
 					openNextActivity(false);
 				}
-			} else
+			} else {
 				offlineHelpers.removeKeyFromPrefs("offlineMode");
+				// A failed request ends the sync as a cancel does.
+				offlineHelpers.removeKeyFromPrefs("downloadInProgress");
+				for (String downloadId : appglobals.downloadRequestList)
+					downloadManager.remove(Long.parseLong(downloadId));
+				appglobals.downloadRequestList.clear();
+				Toast.makeText(getBaseContext(), getString(R.string.prepare_cancelled), Toast.LENGTH_LONG).show();
+				openNextActivity(true);
+			}
 
 		}
 	}

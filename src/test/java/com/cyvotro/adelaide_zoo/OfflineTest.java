@@ -50,19 +50,22 @@ public class OfflineTest extends AppTestBase {
         return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    /** The system's part: fetches each queued file into its destination and reports it done. */
-    private void completeDownloads() throws Exception {
-        for (String id : new ArrayList<>(app.downloadRequestList)) {
-            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(Long.parseLong(id)));
-            File destination = new File(request.getDestination().getPath());
-            destination.getParentFile().mkdirs();
-            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, Long.parseLong(id)));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+    /** The system's part: fetches a queued file into its destination and reports it ended with the status. */
+    private void complete(String id, int status) throws Exception {
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(Long.parseLong(id)));
+        File destination = new File(request.getDestination().getPath());
+        destination.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        request.setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, Long.parseLong(id)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private void completeDownloads() throws Exception {
+        for (String id : new ArrayList<>(app.downloadRequestList))
+            complete(id, DownloadManager.STATUS_SUCCESSFUL);
     }
 
     private DownloadActivity downloadAll() throws Exception {
@@ -149,11 +152,15 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
-    public void aCompletionAfterTheScreenIsGoneIsHandledByTheManifestReceiver() throws Exception {
+    public void aCompletionAfterTheScreenIsGoneIsHandledByTheManifestReceiverAlsoAcrossARestart() throws Exception {
         DownloadActivity download = downloadAll();
         download.finish();
         download.onDestroy();
-        completeDownloads();
+        ArrayList<String> ids = new ArrayList<>(app.downloadRequestList);
+        complete(ids.get(0), DownloadManager.STATUS_SUCCESSFUL);
+        app.downloadRequestList.clear(); // the process restarts
+        for (String id : ids.subList(1, ids.size()))
+            complete(id, DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(new OfflineHelpers(app).getBooleanFromSharedPrefs("offlineMode", false));
         Intent menu = shadowOf(app).getNextStartedActivity();
         while (menu != null && !MenuActivity.class.getName().equals(menu.getComponent().getClassName()))
@@ -171,5 +178,25 @@ public class OfflineTest extends AppTestBase {
         waitFor(download::isFinishing);
         assertEquals(MenuActivity.class.getName(), shadowOf(download).getNextStartedActivity().getComponent().getClassName());
         assertTrue(new OfflineHelpers(app).getBooleanFromSharedPrefs("offlineMode", false));
+    }
+
+    @Test
+    public void aFailedLastDownloadOrAFailedRequestEndsTheSyncOnThePrepareScreen() throws Exception {
+        DownloadActivity download = downloadAll();
+        ArrayList<String> ids = new ArrayList<>(app.downloadRequestList);
+        shadowOf(app).clearNextStartedActivities();
+        for (String id : ids)
+            complete(id, id.equals(ids.get(ids.size() - 1)) ? DownloadManager.STATUS_FAILED : DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(PrepareActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new OfflineHelpers(app).checkIfKeyExistsInPrefs("downloadInProgress"));
+        assertFalse(new OfflineHelpers(app).checkIfKeyExistsInPrefs("offlineMode"));
+
+        serveData("pinned/topic-8.xml", "<dict/>");
+        StartTest.launchAndLogIn();
+        DownloadActivity failing = Robolectric.setupActivity(DownloadActivity.class);
+        waitFor(failing::isFinishing);
+        assertEquals(PrepareActivity.class.getName(), shadowOf(failing).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(app.downloadRequestList.isEmpty());
+        assertFalse(new OfflineHelpers(app).checkIfKeyExistsInPrefs("downloadInProgress"));
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +55,15 @@ public class StartTest extends AppTestBase {
 
         assertEquals("v1.0", ((TextView) splash.findViewById(R.id.textVersion)).getText().toString());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.imageNext).getVisibility());
+        splash.findViewById(R.id.imageNext).performClick();
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void continueGoesOnWithoutMountedStorage() throws Exception {
+        Activity splash = launchAndLogIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(splash).clearNextStartedActivities();
         splash.findViewById(R.id.imageNext).performClick();
         assertEquals(WelcomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }

@@ -11,14 +11,16 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.cyvotro.adelaide_zoo.MenuActivity;
+import com.cyvotro.adelaide_zoo.PrepareActivity;
 import com.cyvotro.adelaide_zoo.R;
 import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Only downloads whose IDs are in downloadRequestList are handled; offline mode is switched on
- * only when the last of them succeeds.
+ * only when the last of them succeeds, and a failed last one goes back to the prepare screen.
  */
 public class DownloadBroadcastReceiver extends BroadcastReceiver{
 
@@ -55,6 +57,8 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver{
 				// Only the first matching entry is removed; breaking straight after removal keeps
 				// the index loop from skipping the shifted element.
 				appglobals.downloadRequestList.remove(i);
+				// The saved list follows, so a restart does not bring back finished ids.
+				PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet(OfflineHelpers.SHARED_PREF_DOWNLOAD_REQUEST_LIST, new HashSet<>(appglobals.downloadRequestList)).apply();
 				isOurApplicationDownload=true;
 				break;
 			}
@@ -78,6 +82,12 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver{
 
 				//the download-in-progress key is removed only once the whole request list has been completed,
 				//so handle this only if the list is entirely empty.
+				if(status!=DownloadManager.STATUS_SUCCESSFUL && appglobals.downloadRequestList.size()<=0){
+					//the last download failed: the sync ends on the prepare screen without offline mode.
+					offlineHelpers.removeKeyFromPrefs(offlineHelpers.DOWNLOAD_IN_PROGRESS_PREF);
+					Toast.makeText(context, R.string.prepare_cancelled, Toast.LENGTH_LONG).show();
+					context.startActivity(new Intent(context, PrepareActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				}
 				if(status==DownloadManager.STATUS_SUCCESSFUL && appglobals.downloadRequestList.size()<=0){
 					//we have downloaded ALL content and have emptied the arraylist.
 					offlineHelpers.removeKeyFromPrefs(offlineHelpers.DOWNLOAD_IN_PROGRESS_PREF);
@@ -95,6 +105,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver{
 				//empty row (nothing found with the given filter passed in)
 				Log.e("DldBroadcastReceiver","Empty row");
 			}
+			c.close();
 		}else{
 			Log.v("DldBroadcastReceiver","Ignoring unrelated download " + removeableId);
 		}

@@ -222,7 +222,8 @@ public class OfflineHelpers{
 
 	public void disableMediaScan(Context context) throws IOException {
 		File folder = getPublicDataFolder(context, "");
-		if (!new File(Environment.getExternalStorageDirectory(), folder.getAbsolutePath() + "/.nomedia").exists()) {
+		// Without mounted storage there is no folder to mark.
+		if (folder != null && !new File(Environment.getExternalStorageDirectory(), folder.getAbsolutePath() + "/.nomedia").exists()) {
 			new File(folder.getAbsolutePath() + "/.nomedia").createNewFile();
 		}
 	}
