@@ -327,7 +327,7 @@ public class NearMeNowFragment
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "coarse location permission granted");
                     appglobals.beaconSupportEnabled = true;
                     // All three near-me-now lists are reset before binding. bind then leads to
@@ -405,6 +405,8 @@ public class NearMeNowFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Bound in onActivityCreated or on the permission grant; ranging for this screen ends here.
+        if (beaconManager != null) beaconManager.unbind(this);
     }
 
 }

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -117,5 +119,14 @@ public class BeaconTest extends AppTestBase {
         waitFor(() -> !lion.getPreviewUrl().isEmpty() && !penguin.getPreviewUrl().isEmpty());
         notifier.didRangeBeaconsInRegion(Arrays.asList(sighting(4, 20), sighting(1, 5)), region);
         assertEquals(Arrays.asList(lion, penguin), app.nearMeNowBeaconsList);
+    }
+
+    @Test
+    public void beaconsWithoutAPrimaryOrAnInternalIdLinkToNoOther() throws Exception {
+        String locations = new String(Files.readAllBytes(Paths.get("stubs/data/locations.xml")), "UTF-8");
+        serveData("locations.xml", locations.replace("<key>internalId</key>\n    <integer>2</integer>", "").replace("<key>internalId</key>\n    <integer>6</integer>", ""));
+        StartTest.launchAndLogIn();
+        assertEquals("Trail Gate", app.siteBeaconList.get(UUID + "12").getName(app, app));
+        assertEquals("Penguin Beacon", app.siteBeaconList.get(UUID + "14").getName(app, app));
     }
 }

@@ -11,6 +11,7 @@ import com.cyvotro.adelaide_zoo.services.LocationMonitoringService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,8 @@ public class GpsTest extends AppTestBase {
         StartTest.launchAndLogIn();
         MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
         ApplicationGlobals app = (ApplicationGlobals) RuntimeEnvironment.getApplication();
-        LocationMonitoringService service = Robolectric.buildService(LocationMonitoringService.class).create().startCommand(0, 1).get();
+        ServiceController<LocationMonitoringService> controller = Robolectric.buildService(LocationMonitoringService.class).create().startCommand(0, 1);
+        LocationMonitoringService service = controller.get();
 
         // 14 m from the lions (near zone, 20 m) and 21 m from the cafe (far zone, 60 m).
         service.new MyLocationListener().onLocationChanged(fix(138.6066, -34.9134));
@@ -55,6 +57,9 @@ public class GpsTest extends AppTestBase {
         Robolectric.buildActivity(MenuActivity.class).setup();
         assertEquals(10000, LocationMonitoringService.mLocationRequest.getInterval());
         assertTrue(LocationMonitoringService.locationIntervalSlowest);
+
+        // Started again, then stopped before its client ever connected.
+        controller.startCommand(0, 2).destroy();
     }
 
     @Test

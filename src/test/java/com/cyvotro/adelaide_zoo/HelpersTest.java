@@ -140,8 +140,11 @@ public class HelpersTest extends AppTestBase {
         ApplicationGlobals app = (ApplicationGlobals) RuntimeEnvironment.getApplication();
         app.nearMeNowBeaconsList.add(app.siteBeaconList.get(BeaconTest.UUID + "12"));
         GridView grid = new GridView(app);
+        app.nearMeNowBeaconsList.add(app.siteBeaconList.get(BeaconTest.UUID + "14"));
         NearMeNowAdapter adapter = new NearMeNowAdapter(app, app.nearMeNowBeaconsList);
-        assertEquals(1, adapter.getCount());
-        assertEquals("Trail Gate", ((TextView) adapter.getView(0, null, grid).findViewById(R.id.text_name)).getText().toString());
+        assertEquals(2, adapter.getCount());
+        View cell = adapter.getView(0, null, grid);
+        assertEquals("Trail Gate", ((TextView) cell.findViewById(R.id.text_name)).getText().toString());
+        assertEquals("Penguin Beacon", ((TextView) adapter.getView(1, cell, grid).findViewById(R.id.text_name)).getText().toString());
     }
 }

@@ -117,8 +117,9 @@ public class OfflineTest extends AppTestBase {
         service.new MyLocationListener().onLocationChanged(here);
         assertTrue(app.nearMeNowGeoList.get(0).getLocalPreviewUrl().exists());
 
-        // A beacon without saved items is passed over; the lion beacon's saved items show.
-        BeaconTest.rangeNotifier().didRangeBeaconsInRegion(Arrays.asList(BeaconTest.sighting(4, 20), BeaconTest.sighting(1, 5)), new Region("TopicMenuRanging", null, null, null));
+        // A beacon without saved items is passed over; the lion beacon's saved items show, also
+        // after its linked east beacon is seen.
+        BeaconTest.rangeNotifier().didRangeBeaconsInRegion(Arrays.asList(BeaconTest.sighting(4, 20), BeaconTest.sighting(1, 5), BeaconTest.sighting(3, 4)), new Region("TopicMenuRanging", null, null, null));
         SiteBeacon lion = app.siteBeaconList.get(BeaconTest.UUID + "11");
         assertEquals(Collections.singletonList(lion), app.nearMeNowBeaconsList);
         assertTrue(lion.getLocalPreviewUrl().exists());

@@ -54,17 +54,16 @@ public class NearMeNowAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The name is bound only when a view is first inflated. A recycled convertView is returned
-        // as it is.
+        // A view is inflated once and a recycled convertView is bound to this position's name.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.near_me_now_grid_item, null);
-            TextView txtName = (TextView) convertView.findViewById(R.id.text_name);
-            ImageView imageThumb = (ImageView) convertView.findViewById(R.id.image_thumb);
-
-            txtName.setText(appglobals.nearMeNowBeaconsList.get(position).getName(context, appglobals));
-            // Selection is what lets a marquee-ellipsized TextView scroll.
-            txtName.setSelected(true);
         }
+        TextView txtName = (TextView) convertView.findViewById(R.id.text_name);
+        ImageView imageThumb = (ImageView) convertView.findViewById(R.id.image_thumb);
+
+        txtName.setText(appglobals.nearMeNowBeaconsList.get(position).getName(context, appglobals));
+        // Selection is what lets a marquee-ellipsized TextView scroll.
+        txtName.setSelected(true);
         return convertView;
     }
 }

@@ -67,6 +67,10 @@ public class NearMeNowToolAdapter extends BaseAdapter {
 
         TextView txtName = (TextView) convertView.findViewById(R.id.text_name);
         ImageView imageThumb = (ImageView) convertView.findViewById(R.id.image_thumb);
+        // A recycled cell drops its earlier picture and pending load; an item without one shows the
+        // placeholder.
+        Picasso.with(context).cancelRequest(imageThumb);
+        imageThumb.setImageResource(R.drawable.icon_unknown);
 
         // 21 support rounded corners
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -133,13 +133,14 @@ public class SiteBeacon implements Serializable {
     }
 
     /**
-     * Offline, this reads the locally stored items once, while localPreviewUrl is empty. Online,
+     * Offline, this reads the locally stored items once, while the local preview is empty. Online,
      * it starts at most one background fetch. pinnedDataChecked then blocks further fetches until
      * resetMe or a failed response.
      */
     public void assignMyPreviewUrl(Context context, ApplicationGlobals appGlobals, OfflineHelpers offlineHelpers) {
         if (appGlobals.offlineMode) {
-            if (this.localPreviewUrl.contentEquals("")) {
+            // A linked beacon's preview is its primary's.
+            if (this.getLocalPreviewUrl().getPath().contentEquals("")) {
 
                 // get the localPreviewItem
                 ArrayList<ElockerItem> localElocker = null;
@@ -159,7 +160,7 @@ public class SiteBeacon implements Serializable {
                         this.setLocalPreviewUrl(localElocker.get(0).getLocalPreviewLocation(context).toString());
                     }
                 }
-                this.setLocalPreviewUrl(this.localPreviewUrl);
+                this.setLocalPreviewUrl(this.getLocalPreviewUrl().getPath());
             }
         } else if (!this.pinnedDataChecked && this.getPreviewUrl().contentEquals("")) {
             if (this.beaconPreviewUrlTask == null) {
@@ -185,13 +186,12 @@ public class SiteBeacon implements Serializable {
             Log.d("Catch", "Catch");
         }
 
-        // The first entry whose internalId equals primaryBeaconId becomes the primary, in the
-        // map's iteration order. With the "null" literal, a beacon whose internalId is also "null"
-        // matches.
+        // The first other entry whose internalId equals primaryBeaconId becomes the primary, in
+        // the map's iteration order. A beacon without a primary ("null") links to none.
         for (Map.Entry<String, SiteBeacon> beacon : appGlb.siteBeaconList.entrySet())
         {
             SiteBeacon thisBeacon = beacon.getValue();
-            if (thisBeacon.getInternalId().contentEquals(primaryBeaconId)) {
+            if (!this.primaryBeaconId.contentEquals("null") && thisBeacon != this && thisBeacon.getInternalId().contentEquals(primaryBeaconId)) {
                 this.primaryBeaconSiteBeacon = thisBeacon;
                 return;
             }

@@ -77,6 +77,13 @@ public class LocationMonitoringService extends Service implements
 
         offlineHelpers = new OfflineHelpers(this);
 
+        // A second start replaces the earlier client, whose updates stop as it disconnects.
+        if (mLocationClient != null) {
+            if (listener != null && mLocationClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, listener);
+            mLocationClient.disconnect();
+        }
+
         mLocationClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -203,7 +210,12 @@ public class LocationMonitoringService extends Service implements
     public void onDestroy()
     {
         Log.d(TAG, "SERVICE DESTROY");
-        LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, listener);
+        // Updates were requested only once the client connected with permission.
+        if (mLocationClient != null) {
+            if (listener != null && mLocationClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, listener);
+            mLocationClient.disconnect();
+        }
         listener=null;
         super.onDestroy();
     }
