@@ -77,12 +77,8 @@ public class LocationMonitoringService extends Service implements
 
         offlineHelpers = new OfflineHelpers(this);
 
-        // A second start replaces the earlier client, whose updates stop as it disconnects.
-        if (mLocationClient != null) {
-            if (listener != null && mLocationClient.isConnected())
-                LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, listener);
-            mLocationClient.disconnect();
-        }
+        // A second start replaces the earlier client.
+        releaseLocationClient();
 
         mLocationClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
@@ -206,16 +202,23 @@ public class LocationMonitoringService extends Service implements
 
 
 
-    @Override
-    public void onDestroy()
-    {
-        Log.d(TAG, "SERVICE DESTROY");
-        // Updates were requested only once the client connected with permission.
+    /**
+     * Stops the client's updates, which were requested only once it connected with permission, and
+     * disconnects it.
+     */
+    private static void releaseLocationClient() {
         if (mLocationClient != null) {
             if (listener != null && mLocationClient.isConnected())
                 LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, listener);
             mLocationClient.disconnect();
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        Log.d(TAG, "SERVICE DESTROY");
+        releaseLocationClient();
         listener=null;
         super.onDestroy();
     }
