@@ -503,7 +503,7 @@ public class VideoSplashActivity extends Activity implements LoadServerMapDataTa
                 dlgAlert.setPositiveButton(android.R.string.ok, null);
                 dlgAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface l) {
+                    public void onDismiss(DialogInterface dialog) {
                         // The system prompt appears only after the explanation dialog is
                         // dismissed, whichever way it is closed.
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_WRITE_EXTERNAL);
@@ -539,7 +539,7 @@ public class VideoSplashActivity extends Activity implements LoadServerMapDataTa
                     dlgAlert.setPositiveButton(android.R.string.ok, null);
                     dlgAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface l){finish();}});
+                        public void onDismiss(DialogInterface dialog){finish();}});
                     dlgAlert.show();
                 }
                 break;

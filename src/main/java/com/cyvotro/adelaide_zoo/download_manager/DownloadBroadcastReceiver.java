@@ -68,9 +68,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver{
 		if(isOurApplicationDownload){
 			
 			// Handle download completion            
-			DownloadManager.Query ionq = new DownloadManager.Query();
-			ionq.setFilterById(removeableId);
-			Cursor c = dm.query(ionq);
+			DownloadManager.Query query = new DownloadManager.Query();
+			query.setFilterById(removeableId);
+			Cursor c = dm.query(query);
 
 			if(c.moveToFirst()){
 				

@@ -47,7 +47,7 @@ public class DownloadMapDataTask extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(Void... Void) {
+    protected Integer doInBackground(Void... params) {
 
         int status;
         try {

@@ -63,7 +63,7 @@ public class LoadPinboardTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... Void) {
+    protected String doInBackground(Void... params) {
 
         // For an unrecognised requestType this stays empty and the request is still sent.
         String data = "";

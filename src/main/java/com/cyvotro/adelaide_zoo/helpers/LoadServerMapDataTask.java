@@ -37,7 +37,7 @@ public class LoadServerMapDataTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... Void) {
+    protected String doInBackground(Void... params) {
 
         String data;
         String plistString;

@@ -279,7 +279,7 @@ public class GeoLocation implements Serializable
         }
         
         @Override
-        protected String doInBackground(Void... arg0)
+        protected String doInBackground(Void... params)
         {
             // Returns "" when offline, "done" after any plist response and "error" otherwise. The
             // offline case leaves pinnedDataChecked set, so there is no retry until resetMe.

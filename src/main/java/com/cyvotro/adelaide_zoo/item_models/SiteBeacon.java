@@ -391,7 +391,7 @@ public class SiteBeacon implements Serializable {
         }
 
         @Override
-        protected String doInBackground(Void... session) {
+        protected String doInBackground(Void... params) {
             String result = "";
 
             // When offline, the result is "" and pinnedDataChecked stays true, so no retry happens

@@ -303,7 +303,7 @@ public class LocationMonitoringService extends Service implements
 
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Binding is not supported, so the service only runs through startService.
         return null;
