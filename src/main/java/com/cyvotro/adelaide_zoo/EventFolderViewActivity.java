@@ -105,7 +105,7 @@ public class EventFolderViewActivity extends AppCompatActivity implements View.O
                 if (!selectedPinboardItem.eventTemplateData.getStatus(this).contentEquals("Open")) {
                     // getColor(int, Theme) only exists from API 23, so older versions use the
                     // single-argument form.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         txtStatus.setTextColor(getResources().getColor(R.color.event_status_text, null));
                     }
                     else {

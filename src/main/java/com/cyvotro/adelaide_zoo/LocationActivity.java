@@ -41,7 +41,7 @@ public class LocationActivity extends Activity {
 			case R.id.imageNext: {
 				// Runtime permission requests only exist from API 23. Below that, the permission
 				// comes with install, so the flag is stored as true directly.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					checkLocationPermission();
 				}
 				else {

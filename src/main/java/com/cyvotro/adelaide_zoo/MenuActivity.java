@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
 import android.view.View;
 
+import com.cyvotro.adelaide_zoo.deployment_config.TopicIDs;
 import com.cyvotro.adelaide_zoo.download_manager.OfflineHelpers;
 import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
 import com.cyvotro.adelaide_zoo.helpers.LoadPinboardTask;
@@ -82,9 +83,10 @@ public class MenuActivity
             switch (v.getId()) {
 
                 case R.id.layoutMenuShortcut1:
-                    // Topic 4 opens as "events". Offline, the items come from the local database,
-                    // and nothing opens if that returns null. Online, loadPinboard fetches them.
-                    selectedTopicID = 4;
+                    // The what's-on topic opens as "events". Offline, the items come from the local
+                    // database, and nothing opens if that returns null. Online, loadPinboard fetches
+                    // them.
+                    selectedTopicID = TopicIDs.TOPIC_ID_WHATS_ON;
                     selectedTopicName = (getString(R.string.menu_shortcut_1));
                     if (appglobals.offlineMode) {
                         // OFFLINE MODE - FETCH ELEMENT INFO FROM LOCAL DATABASE
@@ -108,7 +110,7 @@ public class MenuActivity
                     break;
 
                 case R.id.layoutMenuShortcut3:
-                    selectedTopicID = 11;
+                    selectedTopicID = TopicIDs.TOPIC_ID_FOOD;
                     selectedTopicName = (getString(R.string.menu_shortcut_3));
                     if (appglobals.offlineMode) {
                         // OFFLINE MODE - FETCH ELEMENT INFO FROM LOCAL DATABASE
@@ -123,7 +125,7 @@ public class MenuActivity
                     break;
 
                 case R.id.layoutMenuTopic1:
-                    selectedTopicID = 4;
+                    selectedTopicID = TopicIDs.TOPIC_ID_WHATS_ON;
                     selectedTopicName = (getString(R.string.menu_topic_1));
                     if (appglobals.offlineMode) {
                         // OFFLINE MODE - FETCH ELEMENT INFO FROM LOCAL DATABASE
@@ -145,7 +147,7 @@ public class MenuActivity
                     break;
 
                 case R.id.layoutMenuTopic3:
-                    selectedTopicID = 8;
+                    selectedTopicID = TopicIDs.TOPIC_ID_EXPERIENCES;
                     selectedTopicName = (getString(R.string.menu_topic_3));
 
                     // OPEN WEBPAGE WITHIN APP USING CHROME CUSTOM TABS

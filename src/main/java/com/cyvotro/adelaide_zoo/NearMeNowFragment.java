@@ -123,7 +123,7 @@ public class NearMeNowFragment
                 }
             } else {
                 // check for location services
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         if (displayToast) {
                             // explain to the user why we need location access

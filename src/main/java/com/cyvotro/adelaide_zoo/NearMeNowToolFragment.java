@@ -89,7 +89,7 @@ public class NearMeNowToolFragment
         textToolMenuBeaconCount.setOnClickListener(this);
 
         gridBeacon = (GridView)getActivity().findViewById(R.id.gridNMNTool);
-        gridBeacon.setVisibility((int) GridView.VISIBLE);
+        gridBeacon.setVisibility(GridView.VISIBLE);
         // The adapter keeps the list reference it is given here. A list assigned to appglobals
         // later shows only after the adapter is set again.
         gridBeacon.setAdapter(new NearMeNowToolAdapter(getActivity(), appglobals.nearMeNowCombinedList));

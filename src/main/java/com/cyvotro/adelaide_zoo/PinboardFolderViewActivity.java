@@ -1,6 +1,7 @@
 package com.cyvotro.adelaide_zoo;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -161,35 +162,35 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
 				webViewCaption.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"nms-styles.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body>" + selectedPinboardItem.templateData.getDetails() + "</body></HTML>", "text/html", "utf-8", null);
 				// The literal is octal zero, the same as 0x00000000. That is fully transparent, so
 				// the page background shows through the web view.
-				webViewCaption.setBackgroundColor(00000000);
+				webViewCaption.setBackgroundColor(Color.TRANSPARENT);
 				webViewCaption.setVisibility(WebView.VISIBLE);
 			}
 			if(!selectedPinboardItem.templateData.getFactFile().isEmpty()){
 				webViewFactFile.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"nms-styles.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body>" + selectedPinboardItem.templateData.getFactFile() + "</body></HTML>", "text/html", "utf-8", null);
-				webViewFactFile.setBackgroundColor(00000000);
+				webViewFactFile.setBackgroundColor(Color.TRANSPARENT);
 				layoutFactFile.setVisibility(LinearLayout.VISIBLE);
 			}
 			if(!selectedPinboardItem.templateData.getCredit().isEmpty()){
 				webViewCredit.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"nms-styles.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body>" + selectedPinboardItem.templateData.getCredit() + "</body></HTML>", "text/html", "utf-8", null);
-				webViewCredit.setBackgroundColor(00000000);
+				webViewCredit.setBackgroundColor(Color.TRANSPARENT);
 				layoutCredit.setVisibility(LinearLayout.VISIBLE);
 			}
 
 			if(!selectedPinboardItem.templateData.getInTheWild().isEmpty()){
 				webViewInTheWild.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"nms-styles.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body>" + selectedPinboardItem.templateData.getInTheWild() + "</body></HTML>", "text/html", "utf-8", null);
-				webViewInTheWild.setBackgroundColor(00000000);
+				webViewInTheWild.setBackgroundColor(Color.TRANSPARENT);
 				layoutInTheWild.setVisibility(LinearLayout.VISIBLE);
 			}
 
 			if(!selectedPinboardItem.templateData.getConservationMessage().isEmpty()){
 				webViewConservationMessage.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"nms-styles.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body>" + selectedPinboardItem.templateData.getConservationMessage() + "</body></HTML>", "text/html", "utf-8", null);
-				webViewConservationMessage.setBackgroundColor(00000000);
+				webViewConservationMessage.setBackgroundColor(Color.TRANSPARENT);
 				layoutConservationMessage.setVisibility(LinearLayout.VISIBLE);
 			}
 
 			if(!selectedPinboardItem.templateData.getInquiryQuestion().isEmpty()){
 				webViewInquiryQuestion.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"nms-styles.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body>" + selectedPinboardItem.templateData.getInquiryQuestion() + "</body></HTML>", "text/html", "utf-8", null);
-				webViewInquiryQuestion.setBackgroundColor(00000000);
+				webViewInquiryQuestion.setBackgroundColor(Color.TRANSPARENT);
 				layoutInquiryQuestion.setVisibility(LinearLayout.VISIBLE);
 			}
 

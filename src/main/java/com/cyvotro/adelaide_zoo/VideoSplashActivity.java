@@ -493,7 +493,7 @@ public class VideoSplashActivity extends Activity implements LoadServerMapDataTa
      */
     public void checkWriteExternalAccess()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.cyvotro.adelaide_zoo.R;
@@ -262,11 +263,11 @@ public class OfflineHelpers{
 	 * @param SHARED_PREF_TRAIL
 	 */
 	public boolean isTrailActivatedAndValid(Context context, String SHARED_PREF_TRAIL) {
-		// A missing key reads as 0, and 0 + 86400000 (24 h) is long past, so a trail that was
+		// A missing key reads as 0, and 0 + DAY_IN_MILLIS (24 h) is long past, so a trail that was
 		// never activated counts as invalid. If it was activated at time T, it stays valid while
-		// now < T + 86400000.
+		// now < T + DAY_IN_MILLIS.
 		long activationDate = getLongFromSharedPrefs(SHARED_PREF_TRAIL, 0L);
-		if (System.currentTimeMillis() < activationDate + 86400000) {
+		if (System.currentTimeMillis() < activationDate + DateUtils.DAY_IN_MILLIS) {
 			return true;
 		} else {
 			//remove the now obsolete key from the shared preferences

@@ -207,7 +207,7 @@ public class ApplicationGlobals extends Application {
 					int responseCode = conn.getResponseCode();
 					conn.getResponseMessage();
 
-					if(responseCode == 401)
+					if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 					{
 						//Login fail
 						response = getString(R.string.login_authfailed);

@@ -8,6 +8,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.XMLPropertyListParser;
 import com.cyvotro.adelaide_zoo.download_manager.OfflineHelpers;
 import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
+import com.cyvotro.adelaide_zoo.item_models.MapData;
 import com.cyvotro.adelaide_zoo.item_models.SiteBeacon;
 import com.cyvotro.adelaide_zoo.language.LanguageHandler;
 
@@ -142,7 +143,7 @@ public class LoadPinboardTask extends AsyncTask<Void, Void, String> {
                     "</GenericDictionary></Message>";
 
         } else if (requestType.contentEquals("map")) {
-            // mapId is fixed at 3, the same id that LoadServerMapDataTask requests, with
+            // mapId is MapData.MAP_ID, the same id that LoadServerMapDataTask requests, with
             // previewItemOnly and simpleDataEnabled set to true.
             data = "<Message>" +
                     "<GenericDictionary>\n" +
@@ -151,7 +152,7 @@ public class LoadPinboardTask extends AsyncTask<Void, Void, String> {
                     "<key>request_code</key>\n" +
                     "<string>pinned</string>\n" +
                     "<key>mapId</key>\n" +
-                    "<string>3</string>\n" +
+                    "<string>" + MapData.MAP_ID + "</string>\n" +
                     "<key>lang_code</key>\n" +
                     "<string>" + languageHandler.getAppLanguage(appglobals.getApplicationContext()) + "</string>\n" +
                     "<key>previewItemOnly</key>\n" +

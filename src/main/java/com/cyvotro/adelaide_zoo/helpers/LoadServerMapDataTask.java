@@ -42,14 +42,14 @@ public class LoadServerMapDataTask extends AsyncTask<Void, Void, String> {
         String data;
         String plistString;
 
-        // Requests map 3 only, matching mapId 3 in LoadPinboardTask's "map" request.
+        // Requests map MapData.MAP_ID only, matching the mapId of LoadPinboardTask's "map" request.
         data = "<Message>" +
                 "<GenericDictionary>\n" +
                 "<plist version=\"1.0\">\n" +
                 "<dict>\n" +
                 "<key>mapIds</key>\n" +
                 "<array>\n" +
-                "<integer>3</integer>\n" +
+                "<integer>" + MapData.MAP_ID + "</integer>\n" +
                 "</array>" +
                 "<key>request_code</key>\n" +
                 "<string>maps</string>" +

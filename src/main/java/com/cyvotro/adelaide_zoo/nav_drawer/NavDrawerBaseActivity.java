@@ -65,6 +65,7 @@ import com.cyvotro.adelaide_zoo.PrepareActivity;
 import com.cyvotro.adelaide_zoo.R;
 import com.cyvotro.adelaide_zoo.TrailActivity;
 import com.cyvotro.adelaide_zoo.VideoSplashActivity;
+import com.cyvotro.adelaide_zoo.deployment_config.TopicIDs;
 import com.cyvotro.adelaide_zoo.download_manager.OfflineHelpers;
 import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
 import com.cyvotro.adelaide_zoo.helpers.LoadPinboardTask;
@@ -438,9 +439,9 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
 
                 drawerLayoutNav.closeDrawer(Gravity.LEFT);
                 // A repeated tap on the topic that is already selected only closes the drawer.
-                if (selectedTopicID == 3) break;
+                if (selectedTopicID == TopicIDs.TOPIC_ID_VISITOR_INFO) break;
 
-                selectedTopicID = 3;
+                selectedTopicID = TopicIDs.TOPIC_ID_VISITOR_INFO;
                 selectedTopicName = getString(R.string.topic_3);
 
                 // In offline mode the items are read locally and opened synchronously. A null list
@@ -462,8 +463,8 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
 
                 drawerLayoutNav.closeDrawer(Gravity.LEFT);
 
-                if (selectedTopicID == 2) break;
-                selectedTopicID = 2;
+                if (selectedTopicID == TopicIDs.TOPIC_ID_ABOUT) break;
+                selectedTopicID = TopicIDs.TOPIC_ID_ABOUT;
                 selectedTopicName = getString(R.string.topic_2);
 
                 if (appglobals.offlineMode) {
@@ -497,7 +498,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                 drawerLayoutNav.closeDrawer(Gravity.LEFT);
                 if (this instanceof EventsActivity) break;
 
-                selectedTopicID = 4;
+                selectedTopicID = TopicIDs.TOPIC_ID_WHATS_ON;
                 selectedTopicName = getString(R.string.topic_7);
 
                 if (appglobals.offlineMode) {
