@@ -25,6 +25,7 @@ import com.dd.plist.XMLPropertyListParser;
 import com.cyvotro.adelaide_zoo.deployment_config.TopicIDs;
 import com.cyvotro.adelaide_zoo.download_manager.OfflineHelpers;
 import com.cyvotro.adelaide_zoo.globals.ApplicationGlobals;
+import com.cyvotro.adelaide_zoo.helpers.LoadPinboardTask;
 import com.cyvotro.adelaide_zoo.item_models.ElockerItem;
 import com.cyvotro.adelaide_zoo.item_models.GeoLocation;
 import com.cyvotro.adelaide_zoo.item_models.MapData;
@@ -512,7 +513,7 @@ public class DownloadActivity extends Activity {
 					if (isCancelled()) break;
 					if (beaconFilenamesToProcess.contains(beacon.getBeaconId())) continue;
 
-					request = "<Message>" + "<GenericDictionary>\n" + "<plist version=\"1.0\">\n" + "<dict>\n" + "<key>areaMajorId</key>\n" + "<integer>" + beacon.getMajorId() + "</integer>\n" + "<key>areaMinorId</key>\n" + "<integer>" + beacon.getMinorId() + "</integer>\n" + "<key>request_code</key>\n" + "<string>pinned</string>\n" + "<key>typeId</key>\n" + "<integer>" + beacon.getTypeId() + "</integer>\n" + "<key>uuid</key>\n" + "<string>" + beacon.getUuid() + "</string>\n" + "<key>lang_code</key>\n" + "<string>" + languageHandler.getAppLanguage(appglobals.getApplicationContext()) + "</string>\n" + "</dict>\n" + "</plist>\n</GenericDictionary></Message>";
+					request = LoadPinboardTask.beaconRequest(beacon, languageHandler.getAppLanguage(appglobals.getApplicationContext()));
 					response = appglobals.httpRequest(true, "hub/?ep=elocker", request);
 					if (!response.contains("<plist>")) {
 						return response;

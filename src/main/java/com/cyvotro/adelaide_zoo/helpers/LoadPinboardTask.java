@@ -63,6 +63,33 @@ public class LoadPinboardTask extends AsyncTask<Void, Void, String> {
         this.languageHandler = new LanguageHandler();
     }
 
+    /**
+     * The pinned-items request for a beacon, which the offline download sends too. Values are
+     * inserted without XML escaping, so the uuid and language code must not contain markup
+     * characters.
+     */
+    public static String beaconRequest(SiteBeacon beacon, String langCode) {
+        return "<Message>" +
+                "<GenericDictionary>\n" +
+                "<plist version=\"1.0\">\n" +
+                "<dict>\n" +
+                "<key>areaMajorId</key>\n" +
+                "<integer>" + beacon.getMajorId() + "</integer>\n" +
+                "<key>areaMinorId</key>\n" +
+                "<integer>" + beacon.getMinorId() + "</integer>\n" +
+                "<key>request_code</key>\n" +
+                "<string>pinned</string>\n" +
+                "<key>typeId</key>\n" +
+                "<integer>" + beacon.getTypeId() + "</integer>\n" +
+                "<key>uuid</key>\n" +
+                "<string>" + beacon.getUuid() + "</string>\n" +
+                "<key>lang_code</key>\n" +
+                "<string>" + langCode + "</string>\n" +
+                "</dict>\n" +
+                "</plist>\n" +
+                "</GenericDictionary></Message>";
+    }
+
     @Override
     protected String doInBackground(Void... params) {
 
@@ -72,27 +99,7 @@ public class LoadPinboardTask extends AsyncTask<Void, Void, String> {
         // type containing "topic" takes the topic branch; the other checks need exact matches.
         if (requestType.contentEquals("beacon") || requestType.contentEquals("collection_beacon")) {
 
-            // Values are inserted without XML escaping, so the uuid and language code must not
-            // contain markup characters.
-            data = "<Message>" +
-                    "<GenericDictionary>\n" +
-                    "<plist version=\"1.0\">\n" +
-                    "<dict>\n" +
-                    "<key>areaMajorId</key>\n" +
-                    "<integer>" + beacon.getMajorId() + "</integer>\n" +
-                    "<key>areaMinorId</key>\n" +
-                    "<integer>" + beacon.getMinorId() + "</integer>\n" +
-                    "<key>request_code</key>\n" +
-                    "<string>pinned</string>\n" +
-                    "<key>typeId</key>\n" +
-                    "<integer>" + beacon.getTypeId() + "</integer>\n" +
-                    "<key>uuid</key>\n" +
-                    "<string>" + beacon.getUuid() + "</string>\n" +
-                    "<key>lang_code</key>\n" +
-                    "<string>" + languageHandler.getAppLanguage(appglobals.getApplicationContext()) + "</string>\n" +
-                    "</dict>\n" +
-                    "</plist>\n" +
-                    "</GenericDictionary></Message>";
+            data = beaconRequest(beacon, languageHandler.getAppLanguage(appglobals.getApplicationContext()));
 
         } else if (requestType.contains("topic") || requestType.contentEquals("events")) {
             // topicId is sent as an integer element.
