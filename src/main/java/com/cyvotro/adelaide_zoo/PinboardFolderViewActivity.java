@@ -160,8 +160,7 @@ public class PinboardFolderViewActivity extends NavDrawerBaseActivity implements
 				// the bundled nms-styles.css. The same wrapper is used for every HTML section
 				// below.
 				webViewCaption.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"nms-styles.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body>" + selectedPinboardItem.templateData.getDetails() + "</body></HTML>", "text/html", "utf-8", null);
-				// The literal is octal zero, the same as 0x00000000. That is fully transparent, so
-				// the page background shows through the web view.
+				// A transparent background lets the page background show through the web view.
 				webViewCaption.setBackgroundColor(Color.TRANSPARENT);
 				webViewCaption.setVisibility(WebView.VISIBLE);
 			}

@@ -118,9 +118,9 @@ public class ElockerItem implements Serializable, Comparable<ElockerItem> {
     }
 
     /**
-     * Two events with template data compare by their time. Everything else goes by rank: ranked items come first in
-     * ascending rank, then unranked items newest pinned first. Example: ranks 2, 1, 0 (pinned
-     * 100), 0 (pinned 200) sort as 1, 2, 200, 100.
+     * Two events with template data compare by their time. Everything else goes by rank: ranked
+     * items come first in ascending rank, then unranked items newest pinned first. Example: ranks
+     * 2, 1, 0 (pinned 100), 0 (pinned 200) sort as 1, 2, 200, 100.
      */
     @Override
     public int compareTo(ElockerItem item) {
